@@ -166,7 +166,7 @@ class LivenessMaskView @JvmOverloads constructor(
          * This returns the live RectF, not a copy. Callers see later updates, and any change they
          * make alters what is drawn.
          */
-        fun getOvalBounds(): RectF = areaViewFrame
+        val ovalBounds: RectF get() = areaViewFrame
 
         fun isLogin(): Boolean = _isLogin
 

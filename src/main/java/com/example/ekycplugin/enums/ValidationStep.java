@@ -1,0 +1,7 @@
+package com.example.ekycplugin.enums;
+
+/**
+ * The validation step that SdkConfig carries. No code names a step yet.
+ */
+public enum ValidationStep {
+}

@@ -1,0 +1,7 @@
+package com.example.ekycplugin.model;
+
+/**
+ * The mask layout that SdkConfig carries. No code reads it yet.
+ */
+public class MaskViewModel {
+}

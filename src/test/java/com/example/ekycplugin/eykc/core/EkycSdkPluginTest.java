@@ -1,0 +1,78 @@
+package com.example.ekycplugin.eykc.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.example.ekycplugin.Drawings;
+import com.example.ekycplugin.eykc.utils.faceauth.FaceLiveness;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+/** The placeholder models run by the TFLite stand-in, through EkycSdkPlugin and FaceLiveness. */
+@RunWith(RobolectricTestRunner.class)
+public class EkycSdkPluginTest {
+    static final String LIVENESS = "Faceliveness_mobilenetv2_0.25_mymodel_3_train_01042022_export_01042022.tflite";
+    static final String CARD = "cardliveness_mymodel_12_mobilenetv2_26classes_finger_spotlight_04042022_1553.tflite";
+
+    final Activity activity = Robolectric.buildActivity(Activity.class).get();
+
+    EkycSdkPlugin load(String model, String modelType) throws Exception {
+        EkycSdkPlugin plugin = EkycSdkPlugin.getInstance(activity);
+        // The map the views' recreateClassifier passes.
+        plugin.loadModel(new HashMap<String, Object>() {{
+            put("model", model);
+            put("modelType", modelType);
+            put("labels", "");
+            put("numThreads", 1);
+            put("isAsset", true);
+        }});
+        return plugin;
+    }
+
+    static int maxIndex(List<Float> scores) {
+        return scores.indexOf(Collections.max(scores));
+    }
+
+    @Test
+    public void recognizeImageGivesValidForAWarmFaceFrameAndCoverForAGreyOne() throws Exception {
+        EkycSdkPlugin plugin = load(LIVENESS, "faceLiveness");
+        // A face about a third of the frame's width, as FaceValidateView's straight step takes it.
+        Bitmap face = Drawings.face(Drawings.frame(360, 640), 180, 320, 60, 80, 0, 0);
+        List<Float> scores = plugin.recognizeImage(face);
+        assertEquals(15, scores.size());
+        assertEquals(0, maxIndex(scores));
+        assertEquals(4, maxIndex(plugin.recognizeImage(Drawings.frame(360, 640))));
+    }
+
+    @Test
+    public void runCardValidateOnImageGivesFrontForAGreenCrop() throws Exception {
+        Bitmap card = Bitmap.createBitmap(428, 270, Bitmap.Config.ARGB_8888);
+        card.eraseColor(Color.rgb(40, 160, 70));
+        List<Float> scores = load(CARD, "cardLiveness").runCardValidateOnImage(card);
+        assertEquals(1, maxIndex(scores));
+        float sum = 0;
+        for (float s : scores) sum += s;
+        assertTrue(scores.get(1) / sum > 0.83);
+    }
+
+    @Test
+    public void checkLivenessAsFaceEngineCreatesItGivesValidForAWarmFaceCrop() {
+        // FaceEngine.setupFaceLiveness with its livenessMean and livenessStd.
+        FaceLiveness liveness = new FaceLiveness(Arrays.asList(0f, 0f, 0f), Arrays.asList(1f, 1f, 1f));
+        liveness.create(activity.getAssets(), LIVENESS);
+        Bitmap crop = Drawings.face(Drawings.frame(156, 208), 78, 104, 60, 80, 0, 0);
+        assertEquals(FaceLiveness.FaceLivenessResult.VALID, liveness.checkLiveness(crop));
+    }
+}
