@@ -42,6 +42,7 @@ public class EmulatorDetector {
      * Calls the listener on the caller's thread. The reason is empty when nothing was found.
      */
     public void detect(OnEmulatorDetectorListener listener) {
+        SecurityGuard.errorMessage = "";
         boolean isEmulator = SecurityGuard.isRunningOnEmulator()
                 || (isCheckPackage && SecurityGuard.hasSuspiciousPackages(context));
         detectReason = isEmulator ? SecurityGuard.errorMessage : "";

@@ -973,6 +973,7 @@ public class FaceValidateView extends FrameLayout {
         _start = CHECK_STEP_1;
 
         resetAllStatusStep(false);
+        faceCount = 0;
 
         currentIndex = INVALID_POSITION;
 
