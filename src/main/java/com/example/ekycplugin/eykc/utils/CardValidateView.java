@@ -933,6 +933,7 @@ public class CardValidateView extends FrameLayout {
                 result.setMessage(message == null ? s : message);
                 result.setValidationResult(isCardValid);
                 onCardValidationCallback(result);
+                imageResponse.processFinished(isCardValid ? CARD_VALID : CARD_INVALID, isCardValid);
             } catch (Exception e) {
                 e.printStackTrace();
             }
