@@ -424,7 +424,7 @@ public class FaceAuthenticationView extends FrameLayout implements FaceEngineHel
                         }
                     });
                 } else {
-                    maskViewLiveness.setInstructionText("");
+                    maskViewLiveness.post(() -> maskViewLiveness.setInstructionText(""));
                     maskViewLiveness.setOverlayColor(Color.TRANSPARENT);
                 }
             });
