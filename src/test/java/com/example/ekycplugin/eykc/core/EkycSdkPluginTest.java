@@ -1,13 +1,16 @@
 package com.example.ekycplugin.eykc.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.example.ekycplugin.Drawings;
+import com.example.ekycplugin.eykc.utils.CardValidateView;
 import com.example.ekycplugin.eykc.utils.faceauth.FaceLiveness;
 
 import org.junit.Test;
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FileNotFoundException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -74,5 +78,20 @@ public class EkycSdkPluginTest {
         liveness.create(activity.getAssets(), LIVENESS);
         Bitmap crop = Drawings.face(Drawings.frame(156, 208), 78, 104, 60, 80, 0, 0);
         assertEquals(FaceLiveness.FaceLivenessResult.VALID, liveness.checkLiveness(crop));
+    }
+
+    /** An app whose assets lack the models. */
+    public static class NoModels extends androidx.fragment.app.FragmentActivity {
+        @Override
+        public AssetManager getAssets() {
+            return new AssetManager();
+        }
+    }
+
+    @Test
+    public void aMissingModelAssetReachesTheViewAsRuntimeException() {
+        Activity noModels = Robolectric.buildActivity(NoModels.class).setup().get();
+        RuntimeException e = assertThrows(RuntimeException.class, () -> new CardValidateView(noModels));
+        assertTrue(e.getCause() instanceof FileNotFoundException);
     }
 }

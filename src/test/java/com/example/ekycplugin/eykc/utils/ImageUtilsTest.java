@@ -10,15 +10,24 @@ import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.util.Size;
 
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageProxy;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.fragment.app.FragmentActivity;
+
+import com.example.ekycplugin.camera.FrameSource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageUtilsTest {
@@ -104,7 +113,27 @@ public class ImageUtilsTest {
     }
 
     @Test
-    public void imageToJpegByteArrayUnknownFormatGivesNull() throws Exception {
+    public void imageToJpegByteArrayByFormat() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ImageAnalysis analysis = new ImageAnalysis.Builder().build();
+        List<byte[]> jpegs = new ArrayList<>();
+        analysis.setAnalyzer(Runnable::run, image -> {
+            try {
+                jpegs.add(imageToJpegByteArray(image));
+            } catch (EncodeFailedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        ProcessCameraProvider.getInstance(activity).get().bindToLifecycle(activity, CameraSelector.DEFAULT_BACK_CAMERA, analysis);
+        Bitmap upright = Bitmap.createBitmap(40, 64, Bitmap.Config.ARGB_8888);
+        upright.eraseColor(Color.rgb(200, 40, 40));
+        FrameSource.feed(upright);
+        Bitmap frame = decode(jpegs.get(0));
+        assertEquals(64, frame.getWidth());
+        assertEquals(40, frame.getHeight());
+        int pixel = frame.getPixel(32, 20);
+        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 150 && Color.blue(pixel) < 90);
+
         ImageProxy image = (ImageProxy) Proxy.newProxyInstance(ImageProxy.class.getClassLoader(),
                 new Class<?>[]{ImageProxy.class}, (p, m, a) -> m.getName().equals("getFormat") ? ImageFormat.PRIVATE : null);
         assertNull(imageToJpegByteArray(image));
