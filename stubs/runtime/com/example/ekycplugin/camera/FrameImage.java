@@ -100,7 +100,7 @@ final class FrameImage implements ImageProxy {
         private final int rowStride;
 
         Plane(ByteBuffer buffer, int rowStride) {
-            this.buffer = (ByteBuffer) buffer.rewind();
+            this.buffer = buffer.rewind();
             this.rowStride = rowStride;
         }
 

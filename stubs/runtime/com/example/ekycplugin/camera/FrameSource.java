@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 
 import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.UseCase;
-import androidx.camera.video.ShadowRecording;
+import androidx.camera.video.ShadowRecorder;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -14,6 +14,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
 /**
@@ -25,7 +26,7 @@ import java.util.concurrent.Executor;
  */
 public final class FrameSource {
     static final List<UseCase> bound = new ArrayList<>();
-    public static final List<ShadowRecording> recordings = new ArrayList<>();
+    public static final List<ShadowRecorder> recorders = new CopyOnWriteArrayList<>();
     static StandInCamera camera;
     static Bitmap latest;
     private static Application app;
@@ -53,10 +54,10 @@ public final class FrameSource {
                 }
             }
         }
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        frame.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        for (ShadowRecording recording : recordings) {
-            recording.write(jpeg.toByteArray());
+        for (ShadowRecorder recorder : recorders) {
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            frame.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            recorder.write(jpeg.toByteArray());
         }
     }
 
@@ -65,7 +66,7 @@ public final class FrameSource {
         if (app != RuntimeEnvironment.getApplication()) {
             app = RuntimeEnvironment.getApplication();
             bound.clear();
-            recordings.clear();
+            recorders.clear();
             camera = null;
             latest = null;
         }
