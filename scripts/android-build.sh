@@ -66,7 +66,7 @@ awk -v out="$target/generated-test-sources/aar-r" '
         body[p, "styleable"] = body[p, "styleable"] "    public static final int[] " names[i] " = { " v " };\n"
       }
       if (n && !((p, "styleable") in seen)) ptypes[p] = ptypes[p] " styleable"
-      dir = out "/" p; gsub(/\./, "/", dir); system("mkdir -p " dir); f = dir "/R.java"
+      dir = p; gsub(/\./, "/", dir); dir = out "/" dir; system("mkdir -p " dir); f = dir "/R.java"
       printf "package %s;\n\npublic final class R {\n", p > f
       k = split(ptypes[p], ts, " ")
       for (i = 1; i <= k; i++) printf "  public static final class %s {\n%s  }\n", ts[i], body[p, ts[i]] > f
