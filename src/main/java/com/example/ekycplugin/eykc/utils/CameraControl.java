@@ -376,7 +376,7 @@ public class CameraControl implements ICameraControl {
             try {
                 cameraProvider = cameraProviderFuture.get();
                 bindCameraUseCase(cameraProvider);
-            } catch (ExecutionException | InterruptedException e) {
+            } catch (ExecutionException | InterruptedException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }), getExecutor());
@@ -488,6 +488,7 @@ public class CameraControl implements ICameraControl {
     @Override
     public void close() {
         closeCamera();
+        mOrientationListener.disable();
     }
 
     @Override
@@ -675,6 +676,7 @@ public class CameraControl implements ICameraControl {
     public void stopVideoRecording() {
         if (recording != null) {
             recording.stop();
+            setMicMuted(false);
         }
         // The flag is cleared even when no recording was started.
         isRecordingVideo = false;

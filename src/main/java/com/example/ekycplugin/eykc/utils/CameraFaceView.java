@@ -9,7 +9,6 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
-import android.view.Choreographer;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -156,18 +155,20 @@ public class CameraFaceView extends FrameLayout {
 
     }
 
-    // Re-lays out the children on every frame so the camera preview keeps filling the view
+    // Re-lays out the children on every frame while the view is attached, so the camera preview
+    // keeps filling the view
     public void setupLayoutHack() {
-        Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+        postOnAnimation(new Runnable() {
             @Override
-            public void doFrame(long frameTimeNanos) {
+            public void run() {
                 manuallyLayoutChildren();
                 // Manual layout skips the normal layout pass, so global-layout listeners are
                 // notified here instead.
                 getViewTreeObserver().dispatchOnGlobalLayout();
-                // The callback posts itself again, so once started it runs on every frame. Each
-                // call to setupLayoutHack adds another such loop.
-                Choreographer.getInstance().postFrameCallback(this);
+                // The callback posts itself again, so once started it runs on every frame. A
+                // detached view holds it until it is attached again. Each call to setupLayoutHack
+                // adds another such loop.
+                postOnAnimation(this);
             }
         });
     }

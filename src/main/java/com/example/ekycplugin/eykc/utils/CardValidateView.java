@@ -13,7 +13,6 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Pair;
 import android.util.Size;
-import android.view.Choreographer;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -122,13 +121,12 @@ public class CardValidateView extends FrameLayout {
         Log.d("rectInMatrix", rectInMatrix.toString());
         Rect rectInMatrixExtend = getFrameRectExtend(rectInMatrix);
 
-        // This runs on the handler thread, so frames that arrive while a classification is busy
-        // are dropped, not queued. progressDetect is cleared in onPostExecute after the catch, so
-        // an exception does not leave it stuck. A captured frame dropped here gets only
-        // onValidate, and onTakePictureCallback is not called for it.
+        // This runs on the handler thread, so streamed frames that arrive while a classification
+        // is busy are dropped, not queued. progressDetect is cleared in onPostExecute after the
+        // catch, so an exception does not leave it stuck. A captured frame is always classified.
         runInBackground(() -> {
-            // Only one classification runs at a time; otherwise report the last result
-            if (progressDetect) {
+            // Only one streamed classification runs at a time; otherwise report the last result
+            if (progressDetect && !isTakePic) {
                 itfRealTimeCallback.onValidate(result, isScan);
                 return;
             } else {
@@ -650,16 +648,16 @@ public class CardValidateView extends FrameLayout {
     }
 
     public void setupLayoutHack() {
-        // Measures and lays out the children on every frame, whether or not a layout was
-        // requested. Nothing in this class removes the callback, so it keeps running for as long
-        // as the process does.
-        Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+        // Measures and lays out the children on every frame while the view is attached, whether
+        // or not a layout was requested. A detached view holds the callback until it is attached
+        // again.
+        postOnAnimation(new Runnable() {
             @Override
-            public void doFrame(long frameTimeNanos) {
+            public void run() {
                 manuallyLayoutChildren();
                 // You need to re-post each callback
                 displayView.getViewTreeObserver().dispatchOnGlobalLayout();
-                Choreographer.getInstance().postFrameCallback(this);
+                postOnAnimation(this);
             }
         });
     }

@@ -124,7 +124,7 @@ public class CommonUtils {
 
     /**
      * Unlisted constants fall through to the fallback after the switch, and null throws
-     * NullPointerException. SMALL_FACE, COVER and SUNGLASSES share one prompt.
+     * NullPointerException. COVER shares the HAND prompt.
      */
     public static String getVnMessage(FaceValidationClass fvc) {
         switch (fvc) {
@@ -149,9 +149,10 @@ public class CommonUtils {
             case BIG_FACE:
                 return "Đưa khuôn mặt ra xa khung hình";
             case SMALL_FACE:
-            case COVER:
-            case SUNGLASSES:
                 return "Đưa khuôn mặt lại gần khung hình";
+            case SUNGLASSES:
+                return "Vui lòng không đeo kính râm";
+            case COVER:
             case HAND:
                 return "Không che mặt";
             case NO_FACE:

@@ -12,7 +12,6 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Size;
-import android.view.Choreographer;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
@@ -518,19 +517,19 @@ public class FaceAuthenticationView extends FrameLayout implements FaceEngineHel
     }
 
     /**
-     * The callback re-posts itself on every frame, and nothing in this class removes it.
+     * The callback re-posts itself on every frame while the view is attached. A detached view
+     * holds it until it is attached again.
      */
     public void setupLayoutHack() {
-        Choreographer.getInstance()
-                .postFrameCallback(
-                        new Choreographer.FrameCallback() {
+        postOnAnimation(
+                        new Runnable() {
                             @Override
-                            public void doFrame(long l) {
+                            public void run() {
                                 manuallyLayoutChildren();
                                 // Surface Views don't update until "requestLayout" is called on themselves.
                                 // We update them, which forces them to change size, which triggers a requestLayout and display their new size.
                                 displayView.getViewTreeObserver().dispatchOnGlobalLayout();
-                                Choreographer.getInstance().postFrameCallback(this);
+                                postOnAnimation(this);
                             }
                         });
 

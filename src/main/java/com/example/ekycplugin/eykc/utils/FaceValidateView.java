@@ -14,7 +14,6 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Size;
-import android.view.Choreographer;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -335,9 +334,8 @@ public class FaceValidateView extends FrameLayout {
     private int detect(List<byte[]> bytes, Bitmap srcBitmap, int rotation, Size size, int cameraSelect) {
         if (size.getWidth() != 0 && size.getHeight() != 0) {
 
-            // rectCropView is the same Rect object as maskView. The half-scale offset below is
-            // written into maskView itself, not into a copy.
-            Rect rectCropView = maskView;
+            // A copy of maskView, so the half-scale offset below is applied once per frame.
+            Rect rectCropView = new Rect(maskView);
             rectCropView.left = rectCropView.left + cameraControl.getSCaleLeft() / 2;
             rectCropView.right = rectCropView.right + cameraControl.getSCaleLeft() / 2;
 
@@ -520,6 +518,7 @@ public class FaceValidateView extends FrameLayout {
 
     public void onDestroy() {
         stop();
+        if (selectedAudioPlayer != null) selectedAudioPlayer.release();
         if (cameraControl != null) cameraControl.close();
     }
 
@@ -952,6 +951,8 @@ public class FaceValidateView extends FrameLayout {
                             updateFaceValidateCurrentStatus(stepValidation.get(2).faceValidationStatus, 2, "");
                         } else if (_start == CHECK_STEP_4) {
                             updateFaceValidateCurrentStatus(stepValidation.get(3).faceValidationStatus, 3, "");
+                        } else if (_start == CHECK_STEP_5) {
+                            updateFaceValidateCurrentStatus(stepValidation.get(4).faceValidationStatus, 4, "");
                         }
                         _start -= 0.5;
                     }
@@ -1170,13 +1171,14 @@ public class FaceValidateView extends FrameLayout {
                 stopTime();
                 cameraControl.setIsStream(false);
                 try {
+                    // Read later by the Finalize handler in _startRecordVideo, so it is set before
+                    // the stop.
+                    isRecordSuccess = true;
                     cameraControl.stopVideoRecording();
                     Log.d(FaceValidateView.class.getName(), "$TAG _pauseCamera");
                     Log.d(FaceValidateView.class.getName(), "$TAG  stopVideoRecord Success");
                     isRecording = false;
                     canStart = false;
-                    // Read later by the Finalize handler in _startRecordVideo.
-                    isRecordSuccess = true;
                     isPrepareRestart = false;
                 } catch (Exception e) {
                     isRecording = false;
@@ -1186,12 +1188,12 @@ public class FaceValidateView extends FrameLayout {
             } else {
                 stopTime();
                 cameraControl.setIsStream(false);
+                isRecordSuccess = false;
                 cameraControl.stopVideoRecording();
                 cameraControl.setIsStream(true);
                 Log.d(FaceValidateView.class.getName(), "$TAG  stopVideoRecording success not done");
                 isRecording = false;
                 canStart = false;
-                isRecordSuccess = false;
             }
     }
 
@@ -1503,15 +1505,16 @@ public class FaceValidateView extends FrameLayout {
     }
 
     public void setupLayoutHack() {
-        // Re-posts itself every frame. The children are measured and laid out to exactly fill this
+        // Re-posts itself every frame while the view is attached (a detached view holds it until
+        // it is attached again). The children are measured and laid out to exactly fill this
         // view on every frame, not only when layout is requested.
-        Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+        postOnAnimation(new Runnable() {
             @Override
-            public void doFrame(long frameTimeNanos) {
+            public void run() {
                 manuallyLayoutChildren();
                 // You need to repeat the posting to keep this hack alive
                 displayView.getViewTreeObserver().dispatchOnGlobalLayout();
-                Choreographer.getInstance().postFrameCallback(this);
+                postOnAnimation(this);
             }
         });
     }

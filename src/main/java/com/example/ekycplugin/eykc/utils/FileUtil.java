@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Objects;
 
 public class FileUtil {
 
@@ -36,7 +35,7 @@ public class FileUtil {
                 }
             }
         } catch (Exception e) {
-            Log.e("Save File", Objects.requireNonNull(e.getMessage()));
+            Log.e("Save File", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
 
@@ -46,17 +45,14 @@ public class FileUtil {
      * Reads only the first row, so the query must return at least one row with a display name.
      */
     private static String queryName(Context context, Uri uri) {
-        Cursor returnCursor = context.getContentResolver().query(uri, null, null, null, null);
+        try (Cursor returnCursor = context.getContentResolver().query(uri, null, null, null, null)) {
 
-        int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 
-        returnCursor.moveToFirst();
+            returnCursor.moveToFirst();
 
-        String name = returnCursor.getString(nameIndex);
-
-        returnCursor.close();
-
-        return name;
+            return returnCursor.getString(nameIndex);
+        }
 
     }
 
@@ -70,7 +66,7 @@ public class FileUtil {
             }
             os.flush();
         } catch (Exception e) {
-            Log.e("Save File", Objects.requireNonNull(e.getMessage()));
+            Log.e("Save File", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
     }

@@ -173,9 +173,8 @@ class LivenessMaskView @JvmOverloads constructor(
         // View's setter for login state
         fun setLogin(value: Boolean) {
                 _isLogin = value
-                // This only redraws. The 0.85 or 0.73 width factor takes effect the next time
-                // updateOval or onLayout runs.
-                post { invalidate() }
+                // Rebuilds the oval and its hole with the 0.85 or 0.73 width factor.
+                post { updateOval() }
         }
 
         override fun onDraw(canvas: Canvas) {
@@ -220,9 +219,8 @@ class LivenessMaskView @JvmOverloads constructor(
                 val labelLeft = ((width - labelWidth) / 2f).toInt()
                 val bottomMarginDp = 10
                 val bottomMarginPx = bottomMarginDp * resources.displayMetrics.density
-                // The label's top edge sits 10dp above the oval top, and its measured height
-                // extends downward from there.
-                val labelTop = (areaViewFrame.top - bottomMarginPx).toInt()
+                // The label's bottom edge sits 10dp above the oval top.
+                val labelTop = (areaViewFrame.top - bottomMarginPx - labelHeight).toInt()
                 instructionLabel.layout(
                         labelLeft,
                         labelTop,

@@ -99,6 +99,7 @@ public class MaskView extends View {
         position = Position;
         borderLength = _borderLength;
         paddingValidateAndRect = paddingValidate;
+        init();
     }
 
     /**
@@ -196,7 +197,7 @@ public class MaskView extends View {
 
         Path path2 = new Path();
         path2.moveTo(right - baseLength + paddingValidateAndRect, top - paddingValidateAndRect);
-        path2.arcTo(new RectF(right - 2 * borderRadius, (float) top, (float) right, (float) top + 2 * borderRadius), -90, 80);
+        path2.arcTo(new RectF(right - 2 * borderRadius, (float) top, (float) right, (float) top + 2 * borderRadius), -90, 90);
         path2.lineTo(right + paddingValidateAndRect, top + baseLength - paddingValidateAndRect);
 
         path1.moveTo(left + baseLength - paddingValidateAndRect, (float) bottom + paddingValidateAndRect);

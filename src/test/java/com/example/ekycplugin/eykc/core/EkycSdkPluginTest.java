@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileNotFoundException;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -78,6 +79,23 @@ public class EkycSdkPluginTest {
         liveness.create(activity.getAssets(), LIVENESS);
         Bitmap crop = Drawings.face(Drawings.frame(156, 208), 78, 104, 60, 80, 0, 0);
         assertEquals(FaceLiveness.FaceLivenessResult.VALID, liveness.checkLiveness(crop));
+    }
+
+    @Test
+    public void convertBitmapToByteBufferNormalisesEachChannelInTheModelsLayout() {
+        FaceLiveness model = new FaceLiveness(Arrays.asList(10f, 20f, 30f), Arrays.asList(1f, 2f, 5f));
+        model.setInputHeight(1);
+        model.setInputWidth(2);
+        Bitmap pixels = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
+        pixels.setPixel(0, 0, Color.rgb(110, 120, 130));
+        pixels.setPixel(1, 0, Color.rgb(10, 20, 30));
+        float[][] expected = {{100, 50, 20, 0, 0, 0}, {100, 0, 50, 0, 20, 0}};
+        List<List<Integer>> shapes = Arrays.asList(Arrays.asList(1, 1, 2, 3), Arrays.asList(1, 3, 1, 2));
+        for (int s = 0; s < 2; s++) {
+            model.setInputShape(shapes.get(s));
+            ByteBuffer buffer = model.convertBitmapToByteBuffer(pixels, model.getMean(), model.getStd());
+            for (int k = 0; k < 6; k++) assertEquals(expected[s][k], buffer.getFloat(4 * k), 0);
+        }
     }
 
     /** An app whose assets lack the models. */

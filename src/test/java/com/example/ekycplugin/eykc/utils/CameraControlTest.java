@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.util.Size;
 
 import androidx.camera.core.AspectRatio;
@@ -96,6 +98,8 @@ public class CameraControlTest {
         feed(upright());
         control.stopVideoRecording();
         shadowOf(getMainLooper()).idle();
+        // The microphone is muted for the recording only.
+        assertFalse(((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).isMicrophoneMute());
         assertTrue(events.get(0) instanceof VideoRecordEvent.Start);
         File video = new File(((VideoRecordEvent.Finalize) events.get(1)).getOutputResults().getOutputUri().getPath());
         assertTrue(video.length() > 0);

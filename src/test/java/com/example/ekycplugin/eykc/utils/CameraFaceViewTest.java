@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.view.ViewGroup;
 
 import androidx.camera.core.CameraState;
 import androidx.fragment.app.FragmentActivity;
@@ -16,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraFaceViewTest {
@@ -36,5 +40,21 @@ public class CameraFaceViewTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(CameraState.Type.CLOSED, control.camera.getCameraInfo().getCameraState().getValue().getType());
         assertFalse(view.getKeepScreenOn());
+    }
+
+    @Test
+    public void detachedViewStopsItsLayoutLoop() {
+        ShadowChoreographer.setPaused(true);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CameraFaceView view = new CameraFaceView(activity);
+        activity.setContentView(view);
+        view.setupLayoutHack();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        ((ViewGroup) view.getParent()).removeView(view);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        int[] layouts = {0};
+        view.getViewTreeObserver().addOnGlobalLayoutListener(() -> layouts[0]++);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, layouts[0]);
     }
 }

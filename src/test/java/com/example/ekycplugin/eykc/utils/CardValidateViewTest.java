@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.AsyncTask;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
@@ -26,10 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** CardValidateView as an app runs it: back camera frames classified by the placeholder card model. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +88,19 @@ public class CardValidateViewTest {
         return await(streamed);
     }
 
+    void takePicture() {
+        view.takePicture(new CardValidateView.OnTakePictureCallback() {
+            @Override
+            public void onError() {
+            }
+
+            @Override
+            public void onDetect(OutputTask result) {
+                taken.add(result);
+            }
+        });
+    }
+
     @Test
     public void streamingResultsFollowTheCardInTheFrame() throws Exception {
         OutputTask front = feed(card(GREEN));
@@ -105,18 +122,19 @@ public class CardValidateViewTest {
     }
 
     @Test
+    public void detachedViewStopsItsLayoutLoop() {
+        ((ViewGroup) view.getParent()).removeView(view);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        int[] layouts = {0};
+        view.getChildAt(0).getViewTreeObserver().addOnGlobalLayoutListener(() -> layouts[0]++);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, layouts[0]);
+    }
+
+    @Test
     public void takePictureChecksTheCaptureOnceThenStreamingAndTheBackSide() throws Exception {
         feed(card(GREEN));
-        view.takePicture(new CardValidateView.OnTakePictureCallback() {
-            @Override
-            public void onError() {
-            }
-
-            @Override
-            public void onDetect(OutputTask result) {
-                taken.add(result);
-            }
-        });
+        takePicture();
         OutputTask shot = await(taken);
         assertTrue(shot.isValidationResult());
         Bitmap crop = shot.getCropBitmap();
@@ -129,6 +147,27 @@ public class CardValidateViewTest {
         view.restartStream();
         assertTrue(feed(card(GREEN)).isValidationResult());
         assertEquals(1, taken.size());
+
+        // A picture taken while a streamed frame is still being classified is classified too.
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        FrameSource.feed(card(GREEN));
+        shadowOf(getMainLooper()).idle();
+        while (!ReflectionHelpers.<Boolean>getField(view, "progressDetect")) Thread.sleep(5);
+        takePicture();
+        shadowOf(getMainLooper()).idle();
+        CountDownLatch handled = new CountDownLatch(1);
+        view.runInBackground(handled::countDown);
+        assertTrue(handled.await(5, TimeUnit.SECONDS));
+        busy.countDown();
+        assertTrue(await(taken).isValidationResult());
+        view.restartStream();
 
         view.setType(CardValidateView.CARD_BACK);
         OutputTask back = feed(card(BLUE));

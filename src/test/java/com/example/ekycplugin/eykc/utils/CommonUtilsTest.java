@@ -51,6 +51,9 @@ public class CommonUtilsTest {
         assertEquals(generic, getMessageFromErrorCode("e001"));
         assertEquals("INVALID", getName(FaceValidationClass.GLARE));
         assertEquals("Không tồn tại", getVnMessage(FaceValidationClass.LOW_QUALITY));
+        // A covered face or sunglasses are not a face too far away.
+        assertEquals("Không che mặt", getVnMessage(FaceValidationClass.COVER));
+        assertNotEquals(getVnMessage(FaceValidationClass.SMALL_FACE), getVnMessage(FaceValidationClass.SUNGLASSES));
         assertEquals("", getStep(FaceValidationStatus.DONE));
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.ViewGroup;
 
 import androidx.camera.core.CameraState;
@@ -136,8 +137,24 @@ public class FaceAuthenticationViewTest implements FaceAuthenticationView.OnFace
         Bitmap face = frame(true);
         for (int i = 0; i < 20 && !results.contains(DONE); i++) feed(view, face);
         assertExtracted();
+        // The plain image is the valid face's crop (the whole frame), not the rejected small one's.
+        assertEquals(480, BitmapFactory.decodeFile(images.get(0)).getWidth());
         assertEquals(CameraState.Type.CLOSED,
                 ((CameraControl) view.getCameraControl()).camera.getCameraInfo().getCameraState().getValue().getType());
+    }
+
+    @Test
+    public void detachedViewStopsItsLayoutLoop() {
+        ShadowChoreographer.setPaused(true);
+        FaceAuthenticationView view = new FaceAuthenticationView(activity);
+        activity.setContentView(view, new ViewGroup.LayoutParams(1080, 1920));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        ((ViewGroup) view.getParent()).removeView(view);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        int[] layouts = {0};
+        view.getChildAt(0).getViewTreeObserver().addOnGlobalLayoutListener(() -> layouts[0]++);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, layouts[0]);
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.example.ekycplugin.Drawings;
@@ -73,6 +74,28 @@ public class FaceValidateViewTest {
         host.run(100);
         feed(face(180, 180, 0, 0));
         assertEquals("[1 NO_FACE, 1 SMALL_FACE, 1 BIG_FACE]", liveness().toString());
+    }
+
+    @Test
+    public void fifthStepWindowAnnouncesTheFifthStep() {
+        Bitmap straight = face(180, 112, 0, 0);
+        feed(straight, straight, straight, straight);
+        // The fourth step's time runs out.
+        host.view._start = 12;
+        host.run(1500);
+        assertEquals(4, (int) host.view.currentIndex);
+    }
+
+    @Test
+    public void detachedViewStopsItsLayoutLoop() {
+        ViewGroup parent = (ViewGroup) host.view.getParent();
+        parent.removeView(host.view);
+        host.run(100);
+        int[] layouts = {0};
+        host.view.getChildAt(0).getViewTreeObserver().addOnGlobalLayoutListener(() -> layouts[0]++);
+        host.run(100);
+        assertEquals(0, layouts[0]);
+        parent.addView(host.view);
     }
 
     @Test

@@ -40,6 +40,13 @@ public class FileUtilTest {
         File copy = getFile(context, uri);
         assertEquals(new File(context.getCacheDir(), "card.jpg"), copy);
         assertEquals("card", new String(Files.readAllBytes(copy.toPath())));
+
+        Uri unnamed = Uri.parse("content://docs/item/8");
+        RoboCursor noName = new RoboCursor();
+        noName.setColumnNames(Collections.singletonList(OpenableColumns.DISPLAY_NAME));
+        noName.setResults(new Object[][]{{null}});
+        shadowOf(context.getContentResolver()).setCursor(unnamed, noName);
+        assertNull(getFile(context, unnamed));
     }
 
     @Test

@@ -44,6 +44,9 @@ public class MaskViewTest {
         assertEquals(0, bitmap.getPixel(540, 660));
         assertEquals(0, bitmap.getPixel(90, 960));
         assertEquals(0, bitmap.getPixel(540, 1260));
+        // The constructor with the mask's settings paints the same mask colour.
+        MaskView set = new MaskView(context, MaskView.MASK_TYPE_ID_CARD_FRONT, Color.WHITE, MaskView.MASK_TYPE_CMT_BEFORE, 40, 0);
+        assertEquals(Color.WHITE, draw(set).getPixel(5, 5));
     }
 
     @Test
@@ -70,7 +73,8 @@ public class MaskViewTest {
         view.setInstructionText("Nhìn thẳng");
         draw(view);
         assertEquals(View.VISIBLE, label.getVisibility());
-        assertEquals(211, label.getTop());
+        // The label ends 10 px above the oval's top, 221.4.
+        assertEquals(211, label.getBottom());
         view.setInstructionText("");
         assertEquals(View.GONE, label.getVisibility());
         view.setInstructionText(null);

@@ -23,13 +23,16 @@ abstract class BaseModel(val mean: List<Float>, val std:List<Float>) {
   abstract fun preprocess(input: Bitmap): Bitmap
   abstract fun forward(input: Bitmap): Array<FloatArray>
   private fun loadModelFile(assetManager: AssetManager, modelPath: String): ByteBuffer {
-    val fileDescriptor = assetManager.openFd(modelPath)
-    val inputStream = FileInputStream(fileDescriptor.fileDescriptor)
-    val fileChannel = inputStream.channel
-    val startOffset = fileDescriptor.startOffset
-    val declaredLength = fileDescriptor.declaredLength
-    // openFd needs the asset stored uncompressed in the APK.
-    return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength)
+    // The mapping stays valid after the descriptor, stream and channel are closed.
+    assetManager.openFd(modelPath).use { fileDescriptor ->
+      FileInputStream(fileDescriptor.fileDescriptor).use { inputStream ->
+        val fileChannel = inputStream.channel
+        val startOffset = fileDescriptor.startOffset
+        val declaredLength = fileDescriptor.declaredLength
+        // openFd needs the asset stored uncompressed in the APK.
+        return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength)
+      }
+    }
   }
   fun create(assetManager: AssetManager, modelPath: String) {
     val options = Interpreter.Options().apply {
@@ -58,8 +61,8 @@ abstract class BaseModel(val mean: List<Float>, val std:List<Float>) {
     interpreter = null
   }
   fun convertBitmapToByteBuffer(bitmap: Bitmap, mean:List<Float>, std: List<Float>): ByteBuffer {
-    // 4 bytes per float and 3 values per pixel, written interleaved per pixel whatever layout was
-    // detected. At 112x112 this is 150528 bytes.
+    // 4 bytes per float and 3 values per pixel: one plane per channel for a channels-first model,
+    // else interleaved per pixel. At 112x112 this is 150528 bytes.
     val byteBuffer = ByteBuffer.allocateDirect(4* inputHeight * inputWidth* 3)
     byteBuffer.order(ByteOrder.nativeOrder())
     val intValues = IntArray(inputHeight * inputWidth)
@@ -70,10 +73,13 @@ abstract class BaseModel(val mean: List<Float>, val std:List<Float>) {
     for (i in 0 until inputHeight) {
       for (j in 0 until inputWidth) {
         val pixel = intValues[i * inputWidth + j]
+        // The float index of red, and the distance to green and to blue from there.
+        val at = if (inputShape[1] == 3) i * inputWidth + j else (i * inputWidth + j) * 3
+        val step = if (inputShape[1] == 3) inputHeight * inputWidth else 1
         // Bits 16-23 hold red, 8-15 green and 0-7 blue.
-        byteBuffer.putFloat((((pixel shr 16 and 0xFF) - mean[0]) / std[0]).toFloat())
-        byteBuffer.putFloat((((pixel shr 8 and 0xFF) - mean[0]) / std[0]).toFloat())
-        byteBuffer.putFloat((((pixel and 0xFF) - mean[0]) / std[0]).toFloat())
+        byteBuffer.putFloat(4 * at, (((pixel shr 16 and 0xFF) - mean[0]) / std[0]).toFloat())
+        byteBuffer.putFloat(4 * (at + step), (((pixel shr 8 and 0xFF) - mean[1]) / std[1]).toFloat())
+        byteBuffer.putFloat(4 * (at + 2 * step), (((pixel and 0xFF) - mean[2]) / std[2]).toFloat())
       }
     }
     return byteBuffer

@@ -519,7 +519,8 @@ class FaceEngine(
     /**
      * Always reports the result and stops the colour effect. Login discards saved images on every
      * rejection; registration discards them only once there are more than two. faceCount and
-     * isDoneFlash restart. The frame buffers, flashStartAt and lastCaptureAt are kept.
+     * isDoneFlash restart, and the frame buffers drop the rejected frame with those before it.
+     * flashStartAt and lastCaptureAt are kept.
      */
     private fun resetState(result: FaceLivenessResult, startTime: Long) {
         // Send current result
@@ -543,6 +544,8 @@ class FaceEngine(
         }
         faceCount = 0
         isDoneFlash = false
+        normalFramesBuffer.clear()
+        flashFramesBuffer.clear()
     }
 
     // Nhận frame mỗi khi có ảnh từ camera
@@ -710,7 +713,8 @@ class FaceEngine(
                         chosen,
                         face,
                         color.colorString!!,
-                        50
+                        50,
+                        padAndClipBox(face.boundingBox, bitmap.width, bitmap.height, 0.5, 0.5)
                     )
 
                     lastCaptureAt = now
@@ -873,18 +877,22 @@ class FaceEngine(
     /**
      * Draws on a mutable ARGB_8888 copy, so src is unchanged. The tint centre is the eye/nose
      * centroid when all three landmarks exist, otherwise the box centre. The radius is half the
-     * larger box side, and drawing is clipped to the bounding box. Unknown codes give magenta.
+     * larger box side, and drawing is clipped to the bounding box. src is the frame's cropBox part.
+     * Unknown codes give magenta.
      */
     private fun applyRealisticColorTint(
         src: Bitmap,
         face: Face,
         colorCode: String,               // "R", "G", "B", hoặc "Y"
-        alpha: Int = 120                  // độ mạnh màu (0-255)
+        alpha: Int = 120,                 // độ mạnh màu (0-255)
+        cropBox: Rect = Rect()            // where src lies in the frame that face was found on
     ): Bitmap {
 
         // --- 1. Tạo bitmap kết quả ---
         val bmp = src.copy(Bitmap.Config.ARGB_8888, true)
         val canvas = Canvas(bmp)
+        // The face's box and landmarks are in frame pixels.
+        canvas.translate(-cropBox.left.toFloat(), -cropBox.top.toFloat())
 
         // --- 2. Ánh xạ mã màu ---
         val tintColor = when (colorCode.lowercase()) {
@@ -934,7 +942,7 @@ class FaceEngine(
 
         canvas.save()
         canvas.clipPath(clipPath)                // chỉ vẽ trong khuôn mặt
-        canvas.drawRect(0f, 0f, src.width.toFloat(), src.height.toFloat(), paint)
+        canvas.drawPaint(paint)
         canvas.restore()
 
         return bmp

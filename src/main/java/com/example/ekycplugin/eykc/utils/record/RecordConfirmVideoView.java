@@ -111,6 +111,7 @@ public class RecordConfirmVideoView extends FrameLayout {
 
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
         // The preview always fills this view's full bounds.
         displayView.layout(0, 0, right - left, bottom - top);
     }

@@ -246,6 +246,9 @@ public class RecordVideoControl implements ICameraVideoControl {
                 e.printStackTrace();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                // No camera with the requested lens facing.
+                e.printStackTrace();
             }
         }, getExecutor());
     }
@@ -341,6 +344,7 @@ public class RecordVideoControl implements ICameraVideoControl {
     @Override
     public void close() {
         closeCamera();
+        mOrientationListener.disable();
     }
 
     @Override
@@ -386,6 +390,10 @@ public class RecordVideoControl implements ICameraVideoControl {
         }
         if (!hasPermission()) {
             return;
+        }
+        // The Recorder takes one recording at a time, so a running one is stopped first.
+        if (recording != null) {
+            recording.stop();
         }
         // The file name is fixed, so each recording overwrites the previous one in the cache
         // directory.
