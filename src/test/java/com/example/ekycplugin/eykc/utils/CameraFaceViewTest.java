@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.camera.core.CameraState;
@@ -50,11 +51,19 @@ public class CameraFaceViewTest {
         activity.setContentView(view);
         view.setupLayoutHack();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, layoutsWhileDetached(view, view));
+    }
+
+    /**
+     * Detaches the view, lets the frame callback already queued run, then counts the global layouts
+     * that observed's tree dispatches in the next 100 ms.
+     */
+    static int layoutsWhileDetached(View view, View observed) {
         ((ViewGroup) view.getParent()).removeView(view);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         int[] layouts = {0};
-        view.getViewTreeObserver().addOnGlobalLayoutListener(() -> layouts[0]++);
+        observed.getViewTreeObserver().addOnGlobalLayoutListener(() -> layouts[0]++);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(0, layouts[0]);
+        return layouts[0];
     }
 }

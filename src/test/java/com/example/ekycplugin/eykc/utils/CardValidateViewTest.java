@@ -123,12 +123,7 @@ public class CardValidateViewTest {
 
     @Test
     public void detachedViewStopsItsLayoutLoop() {
-        ((ViewGroup) view.getParent()).removeView(view);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-        int[] layouts = {0};
-        view.getChildAt(0).getViewTreeObserver().addOnGlobalLayoutListener(() -> layouts[0]++);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(0, layouts[0]);
+        assertEquals(0, CameraFaceViewTest.layoutsWhileDetached(view, view.getChildAt(0)));
     }
 
     @Test

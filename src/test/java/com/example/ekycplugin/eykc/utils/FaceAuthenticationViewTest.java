@@ -149,12 +149,7 @@ public class FaceAuthenticationViewTest implements FaceAuthenticationView.OnFace
         FaceAuthenticationView view = new FaceAuthenticationView(activity);
         activity.setContentView(view, new ViewGroup.LayoutParams(1080, 1920));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-        ((ViewGroup) view.getParent()).removeView(view);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-        int[] layouts = {0};
-        view.getChildAt(0).getViewTreeObserver().addOnGlobalLayoutListener(() -> layouts[0]++);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(0, layouts[0]);
+        assertEquals(0, CameraFaceViewTest.layoutsWhileDetached(view, view.getChildAt(0)));
     }
 
     /**

@@ -89,12 +89,7 @@ public class FaceValidateViewTest {
     @Test
     public void detachedViewStopsItsLayoutLoop() {
         ViewGroup parent = (ViewGroup) host.view.getParent();
-        parent.removeView(host.view);
-        host.run(100);
-        int[] layouts = {0};
-        host.view.getChildAt(0).getViewTreeObserver().addOnGlobalLayoutListener(() -> layouts[0]++);
-        host.run(100);
-        assertEquals(0, layouts[0]);
+        assertEquals(0, CameraFaceViewTest.layoutsWhileDetached(host.view, host.view.getChildAt(0)));
         parent.addView(host.view);
     }
 

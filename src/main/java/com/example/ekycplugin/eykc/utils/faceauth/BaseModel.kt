@@ -69,13 +69,15 @@ abstract class BaseModel(val mean: List<Float>, val std:List<Float>) {
     // The bitmap must already be inputWidth x inputHeight. A larger one overflows intValues.
     bitmap.getPixels(intValues, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
 
+    // The distance from a pixel's red to its green and from green to blue.
+    val planar = inputShape[1] == 3
+    val step = if (planar) inputHeight * inputWidth else 1
     // Loop over the image and normalize each channel with (value - mean) / std
     for (i in 0 until inputHeight) {
       for (j in 0 until inputWidth) {
         val pixel = intValues[i * inputWidth + j]
-        // The float index of red, and the distance to green and to blue from there.
-        val at = if (inputShape[1] == 3) i * inputWidth + j else (i * inputWidth + j) * 3
-        val step = if (inputShape[1] == 3) inputHeight * inputWidth else 1
+        // The float index of red.
+        val at = if (planar) i * inputWidth + j else (i * inputWidth + j) * 3
         // Bits 16-23 hold red, 8-15 green and 0-7 blue.
         byteBuffer.putFloat(4 * at, (((pixel shr 16 and 0xFF) - mean[0]) / std[0]).toFloat())
         byteBuffer.putFloat(4 * (at + step), (((pixel shr 8 and 0xFF) - mean[1]) / std[1]).toFloat())
