@@ -79,9 +79,9 @@ abstract class BaseModel(val mean: List<Float>, val std:List<Float>) {
         // The float index of red.
         val at = if (planar) i * inputWidth + j else (i * inputWidth + j) * 3
         // Bits 16-23 hold red, 8-15 green and 0-7 blue.
-        byteBuffer.putFloat(4 * at, (((pixel shr 16 and 0xFF) - mean[0]) / std[0]).toFloat())
-        byteBuffer.putFloat(4 * (at + step), (((pixel shr 8 and 0xFF) - mean[1]) / std[1]).toFloat())
-        byteBuffer.putFloat(4 * (at + 2 * step), (((pixel and 0xFF) - mean[2]) / std[2]).toFloat())
+        byteBuffer.putFloat(4 * at, (((pixel shr 16 and 0xFF) - mean[0]) / std[0]))
+        byteBuffer.putFloat(4 * (at + step), (((pixel shr 8 and 0xFF) - mean[1]) / std[1]))
+        byteBuffer.putFloat(4 * (at + 2 * step), (((pixel and 0xFF) - mean[2]) / std[2]))
       }
     }
     return byteBuffer

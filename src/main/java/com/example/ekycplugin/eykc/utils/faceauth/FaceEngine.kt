@@ -45,7 +45,7 @@ class FaceEngine(
     /**
      * The default is 2; init replaces it with 2, 3 or 4.
      */
-    private var STEP_TO_EXTRACT = 2
+    private var stepToExtract = 2
 
     private var faceDetector: FaceDetectionMLKit? = null
     private var faceLiveness: FaceLiveness? = null
@@ -186,10 +186,10 @@ class FaceEngine(
         val scaledRight = faceRect.right * scale
         val scaledBottom = faceRect.bottom * scale
 
-        var left = scaledLeft - leftCrop
-        var top = scaledTop - topCrop
-        var right = scaledRight - leftCrop
-        var bottom = scaledBottom - topCrop
+        val left = scaledLeft - leftCrop
+        val top = scaledTop - topCrop
+        val right = scaledRight - leftCrop
+        val bottom = scaledBottom - topCrop
 
         return RectF(left, top, right, bottom)
     }
@@ -267,8 +267,7 @@ class FaceEngine(
         val mean = values.average()
         var varSum = 0.0
         for (v in values) varSum += (v - mean) * (v - mean)
-        val variance = varSum / values.size
-        return variance
+        return varSum / values.size
     }
 
 // -------------------- Simple frame pre-check helpers --------------------
@@ -682,15 +681,15 @@ class FaceEngine(
             val flashCaptureReadyMin3 = if (!isSmallOval) {
                 // With the large oval, the flash capture needs 3 counted frames plus the delay and
                 // interval, or 5 frames with no other condition. With the small oval,
-                // STEP_TO_EXTRACT is added to both.
+                // stepToExtract is added to both.
                 faceCount >= 3
             } else {
-                faceCount >= STEP_TO_EXTRACT + 3
+                faceCount >= stepToExtract + 3
             }
             val flashCaptureReadymin5 = if (!isSmallOval) {
                 faceCount >= 5
             } else {
-                faceCount >= STEP_TO_EXTRACT + 5
+                faceCount >= stepToExtract + 5
             }
 
             // --- 7) If we are in "flash done" mode and allow a capture, pick best flash frame and finish ---
@@ -775,10 +774,10 @@ class FaceEngine(
 
             // --- 9) Candidate selection & flash trigger logic ---
             if(enableNewCamera) {
-                // First capture happens on the STEP_TO_EXTRACT-th consecutive valid frame while
+                // First capture happens on the stepToExtract-th consecutive valid frame while
                 // the oval is small. In login the flash phase starts right after. In registration
                 // it waits for the oval to grow over later frames.
-                if (faceCount == STEP_TO_EXTRACT && canCaptureNow && isSmallOval) {
+                if (faceCount == stepToExtract && canCaptureNow && isSmallOval) {
                     // If not flash mode and candidate chosen, we capture immediately.
                     val best = bestFrameAndClear(normalFramesBuffer, sharpnessThreshold)
                     val chosen = best ?: croppedForSharpness
@@ -814,16 +813,16 @@ class FaceEngine(
                         isDoneFlash = true
                     }
                 }
-                // Wraps the count so that after each increment it stays between STEP_TO_EXTRACT
-                // and STEP_TO_EXTRACT + 3. With 2, the counts run 3, 4, 5, and a sixth valid frame
+                // Wraps the count so that after each increment it stays between stepToExtract
+                // and stepToExtract + 3. With 2, the counts run 3, 4, 5, and a sixth valid frame
                 // drops back to 2.
-                if (faceCount > STEP_TO_EXTRACT + 3) {
-                    faceCount = STEP_TO_EXTRACT
+                if (faceCount > stepToExtract + 3) {
+                    faceCount = stepToExtract
                 }
             }else{
                 // Single-image flow: one plain capture, reported with colour code "r", then the
                 // camera closes.
-                if(faceCount==STEP_TO_EXTRACT&&canCaptureNow){
+                if(faceCount==stepToExtract&&canCaptureNow){
                     val best = bestFrameAndClear(normalFramesBuffer, sharpnessThreshold)
                     val chosen = best ?: croppedForSharpness
                     lastCaptureAt = now
@@ -971,8 +970,8 @@ class FaceEngine(
             Bitmap.createBitmap(img, roi.left, roi.top, roi.width(), roi.height())
         } else img
 
-        val s = calculateSharpness(croppedForSharp)
-        val candidate = CandidateFrame(image = img, sharpness = s, ts = SystemClock.elapsedRealtime()/1000.0)
+        val sharpness = calculateSharpness(croppedForSharp)
+        val candidate = CandidateFrame(image = img, sharpness = sharpness, ts = SystemClock.elapsedRealtime()/1000.0)
 
         if (isFlash) {
             flashFramesBuffer.add(candidate)
@@ -999,7 +998,7 @@ class FaceEngine(
         this.showMaskView = showMaskView
         setupFaceDetector()
         setupFaceLiveness(livenessModelPath, context)
-        STEP_TO_EXTRACT = getOptimalStepToExtract()
+        stepToExtract = getOptimalStepToExtract()
         println("IsLogin: $isLogin")
     }
 

@@ -73,8 +73,8 @@ class FaceEngineV2(
         this.colorOverlay = color
         faceDetector = FaceDetectionMLKit()
 
-        val mean = floatArrayOf(0f, 0f, 0f).toList()
-        val std = floatArrayOf(1f, 1f, 1f).toList()
+        val mean = listOf(0f, 0f, 0f)
+        val std = listOf(1f, 1f, 1f)
 
         this.liveness = FaceLiveness(mean, std)
         // Without a model path the liveness object still exists but is never created, so
@@ -104,8 +104,8 @@ class FaceEngineV2(
     private fun isAreaOk(
         face: Face,
         img: Bitmap,
-        th: Float
-    ): Boolean = ((face.boundingBox.width() * face.boundingBox.height()).toFloat() / (img.width * img.height) > th)
+        threshold: Float
+    ): Boolean = ((face.boundingBox.width() * face.boundingBox.height()).toFloat() / (img.width * img.height) > threshold)
 
     private fun isInMiddle(
         face: Face,
@@ -242,9 +242,8 @@ class FaceEngineV2(
         maskView: LivenessMaskView?
     ) {
         val start = SystemClock.uptimeMillis()
-        val now = start
-        if (now - lastFrameTs < minFrameIntervalMs) return
-        lastFrameTs = now
+        if (start - lastFrameTs < minFrameIntervalMs) return
+        lastFrameTs = start
 
         // 1) Gate độ nét
         if (!isSharpEnough(bitmap)) return
@@ -281,15 +280,15 @@ class FaceEngineV2(
         }
 
         // 4) Kích thước so với frame
-        val danh = (0.00078 * previewHeight).toFloat()
+        val bigFaceThreshold = (0.00078 * previewHeight).toFloat()
         // Both limits scale with previewHeight. At 1000, an area ratio at or below 0.45 is
         // SMALL_FACE and one above 0.78 is BIG_FACE.
-        val gianh = (0.00045 * previewHeight).toFloat()
-        if (!isAreaOk(face, bitmap, gianh)) {
+        val smallFaceThreshold = (0.00045 * previewHeight).toFloat()
+        if (!isAreaOk(face, bitmap, smallFaceThreshold)) {
             resetState(FaceLiveness.FaceLivenessResult.SMALL_FACE, start)
             return
         }
-        if (isAreaOk(face, bitmap, danh)) {
+        if (isAreaOk(face, bitmap, bigFaceThreshold)) {
             resetState(FaceLiveness.FaceLivenessResult.BIG_FACE, start)
             return
         }
@@ -303,13 +302,13 @@ class FaceEngineV2(
         // 6) Sáng/tối/chói
         val faceCrop = bitmap.safeCrop(face.boundingBox)
         // Brightness is measured on the unpadded face box only.
-        val y = ImageUtils.calculateBrightness(faceCrop)
-        if (y > glareHigh) {
+        val brightness = ImageUtils.calculateBrightness(faceCrop)
+        if (brightness > glareHigh) {
             resetState(FaceLiveness.FaceLivenessResult.GLARE, start)
             return
         }
 
-        if (y < darkLow) {
+        if (brightness < darkLow) {
             resetState(FaceLiveness.FaceLivenessResult.DARK, start)
             return
         }
@@ -317,8 +316,8 @@ class FaceEngineV2(
         // 7) Liveness
         val livenessResult = try {
             // Liveness sees the box padded 30% per side, which is wider than the brightness crop.
-            val sin = bitmap.cropWithPadding(face.boundingBox, 0.3)
-            liveness?.checkLiveness(sin) ?: FaceLiveness.FaceLivenessResult.NO_FACE
+            val livenessCrop = bitmap.cropWithPadding(face.boundingBox, 0.3)
+            liveness?.checkLiveness(livenessCrop) ?: FaceLiveness.FaceLivenessResult.NO_FACE
         } catch (_: Throwable) {
             FaceLiveness.FaceLivenessResult.NO_FACE
         }

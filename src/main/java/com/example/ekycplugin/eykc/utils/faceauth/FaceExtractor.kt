@@ -11,8 +11,7 @@ class FaceExtractor(
      * preprocess returns the input unchanged, so sizing is left to the caller.
      */
     fun extract(input: Bitmap): List<Float> {
-        val bitmap = preprocess(input)
-        return forward(bitmap)[0].toList()
+        return forward(preprocess(input))[0].toList()
     }
 
     override fun preprocess(input: Bitmap): Bitmap {
@@ -23,7 +22,7 @@ class FaceExtractor(
         val byteBuffer = convertBitmapToByteBuffer(input, mean, std)
 
         // The embedding length comes from output dimension 1, with a batch of one.
-        val outputSize = (outputShape[1] as Number).toInt()
+        val outputSize = outputShape[1]
 
         val outputEmbedding = Array(1) { FloatArray(outputSize) }
 

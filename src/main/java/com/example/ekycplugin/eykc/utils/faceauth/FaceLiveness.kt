@@ -68,7 +68,7 @@ class FaceLiveness(mean: List<Float>, std: List<Float>) :
 
   override fun forward(input: Bitmap): Array<FloatArray> {
     val inputBuffer = convertBitmapToByteBuffer(input, mean, std)
-    val output = Array(1) { FloatArray(outputShape[1].toInt()) }
+    val output = Array(1) { FloatArray(outputShape[1]) }
     // Throws if the interpreter was never set.
     interpreter!!.run(inputBuffer, output)
     return output
