@@ -38,10 +38,10 @@ public class FaceDetectionMLKit {
         for (Face face : faces) {
             Rect bounds = face.getBoundingBox();
 
-            int c_x = bounds.left;
-            int c_y = bounds.top;
-            int c_width = bounds.width();
-            int c_height = bounds.height();
+            int boxLeft = bounds.left;
+            int boxTop = bounds.top;
+            int boxWidth = bounds.width();
+            int boxHeight = bounds.height();
 
             // Every face gets a fixed score of 1.0 and class 0, whatever the detector saw.
             float modelScoreBbox = 1.0f;
@@ -51,10 +51,10 @@ public class FaceDetectionMLKit {
 
             // Ratios are relative to the InputImage size and are not clamped. Example: left 120 in
             // a 480-wide image gives 0.25.
-            float bboxLeftTopRatioX = (float) c_x / imageWidth;
-            float bboxLeftTopRatioY = (float) c_y / imageHeight;
-            float bboxWidthRatio = (float) c_width / imageWidth;
-            float bboxHeightRatio = (float) c_height / imageHeight;
+            float bboxLeftTopRatioX = (float) boxLeft / imageWidth;
+            float bboxLeftTopRatioY = (float) boxTop / imageHeight;
+            float bboxWidthRatio = (float) boxWidth / imageWidth;
+            float bboxHeightRatio = (float) boxHeight / imageHeight;
 
             float bboxHorizonRightRatio = (float) bounds.right / imageWidth;
             float bboxVerticalBottomRatio = (float) bounds.bottom / imageHeight;

@@ -12,8 +12,6 @@ import android.hardware.camera2.CameraManager;
 import android.os.Build;
 import android.util.Log;
 
-import com.safedk.android.utils.Logger;
-
 import java.io.File;
 import java.net.NetworkInterface;
 import java.util.Collections;
@@ -80,10 +78,10 @@ public class SecurityGuard {
                 }
 
                 // Basic check: fake cameras may have generic or test titles
-                String title = id.toLowerCase();
+                String lowerCaseId = id.toLowerCase();
                 // Matches against the lower-cased id, and the surrounding .* makes it a substring
                 // test anywhere in the id.
-                if (title.matches(".*(virtual|manycam|droidcam|ipcam|usb|fake).*")) {
+                if (lowerCaseId.matches(".*(virtual|manycam|droidcam|ipcam|usb|fake).*")) {
                     Log.w(TAG, "Suspicious camera id: " + id);
                     errorMessage = "Suspicious camera id: "+id;
                     return true;
@@ -240,7 +238,7 @@ public class SecurityGuard {
             intent.addCategory(Intent.CATEGORY_HOME);
             // NEW_TASK is required to start an activity from a non-Activity context.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+            context.startActivity(intent);
         }
 
         // Kill the app process
@@ -252,9 +250,7 @@ public class SecurityGuard {
         EmulatorDetector.with(context)
                 .setDebug(true)
                 .setCheckPackage(true)
-                .detect((detection)->{
-
-                        boolean isEmulated = detection;
+                .detect(isEmulated -> {
 
                         // The detector's reason is written only when it flags emulation. The
                         // checks below may still overwrite it.
@@ -294,18 +290,6 @@ public class SecurityGuard {
 
                 });
     }
-
-    /**
-     * A null intent is ignored, so nothing is started.
-     */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
-        Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
-        if (intent == null) {
-            return;
-        }
-        context.startActivity(intent);
-    }
-
 
     // Listener that receives the detection result
     public interface SecurityThreatListener {
