@@ -116,7 +116,7 @@ public class FaceValidateView extends FrameLayout {
 
     ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    Handler handlerP = new Handler(Looper.getMainLooper());
+    Handler mainHandler = new Handler(Looper.getMainLooper());
 
     double currentSmallFaceThreshold = 0.4;
 
@@ -206,9 +206,9 @@ public class FaceValidateView extends FrameLayout {
         }
 
         @Override
-        public OutputTask doInBackground(InputTask... arrays) {
+        public OutputTask doInBackground(InputTask... inputTasks) {
             try {
-                InputTask inputTask = arrays[0];
+                InputTask inputTask = inputTasks[0];
 
                 List<Float> livenessList = new ArrayList<>();
 
@@ -252,13 +252,13 @@ public class FaceValidateView extends FrameLayout {
 
                     // Detection width is a fraction of the raw bitmap width. Example: 0.25 on a
                     // 720 px frame gives 180 px, and with a 360 px crop ratioFace is 0.5.
-                    int w = (int) (detectionList.get(0).width * rawBitmap.getWidth());
+                    int faceWidthPx = (int) (detectionList.get(0).width * rawBitmap.getWidth());
 
                     Log.d("test", "hello");
 
                     livenessList = EkycSdkPlugin.getInstance(activity).recognizeImage(rawBitmap);
 
-                    float ratioFace = w * 1.0f / inputTask.getRectCropToMatrix().width();
+                    float ratioFace = faceWidthPx * 1.0f / inputTask.getRectCropToMatrix().width();
 
                     return new OutputTask(livenessList, detectionList, ratioFace, inputTask.imageWidth,
                             widthMask, inputTask.getCameraSelect() == 0 ? rawBitmap : cropBitmap, inputTask.getSrcBitmap(),
@@ -279,9 +279,7 @@ public class FaceValidateView extends FrameLayout {
 
             // On any failure the result has no detections and null bitmaps. Downstream this is
             // reported as NO_FACE.
-            List<Detection> detections = new ArrayList<Detection>();
-            List<Float> liveness = new ArrayList<>();
-            return new OutputTask(liveness, detections, 0.0f, 0, 0.0, null, null,
+            return new OutputTask(new ArrayList<>(), new ArrayList<>(), 0.0f, 0, 0.0, null, null,
                     null, null);
 
         }
@@ -307,7 +305,7 @@ public class FaceValidateView extends FrameLayout {
                 // progressDetect is cleared only after both validations finish. Until then
                 // detect() skips new frames and re-reports the last result, so at most one
                 // ImageTask is in flight.
-                handlerP.post(() -> progressDetect = false);
+                mainHandler.post(() -> progressDetect = false);
             });
         }
     }
@@ -339,10 +337,10 @@ public class FaceValidateView extends FrameLayout {
             rectCropView.left = rectCropView.left + cameraControl.getSCaleLeft() / 2;
             rectCropView.right = rectCropView.right + cameraControl.getSCaleLeft() / 2;
 
-            int heightPreview = rectCropView.width() + cameraControl.getSCaleLeft();
-            int widthPreview = rectCropView.height();
+            int previewWidth = rectCropView.width() + cameraControl.getSCaleLeft();
+            int previewHeight = rectCropView.height();
 
-            Rect rectCropToMatrix = ImageUtils.convertRectPreviewToRectInMatrixFace(rectCropView, size, new Size(heightPreview, widthPreview));
+            Rect rectCropToMatrix = ImageUtils.convertRectPreviewToRectInMatrixFace(rectCropView, size, new Size(previewWidth, previewHeight));
 
             Log.d("rectInMatrix", String.valueOf(rectCropToMatrix));
 
@@ -695,9 +693,9 @@ public class FaceValidateView extends FrameLayout {
         // rectangle which bounds
         // the triangle
         double rectArea = (maxx - minx) * (maxy - miny);
-        double w = Math.abs((y2 - y3) * (x2 - x3));
-        double w1 = Math.abs((y2 - y1) * (x2 - x1));
-        double w2 = Math.abs((y3 - y1) * (x3 - x1));
+        double a1 = Math.abs((y2 - y3) * (x2 - x3));
+        double a2 = Math.abs((y2 - y1) * (x2 - x1));
+        double a3 = Math.abs((y3 - y1) * (x3 - x1));
         // Finding the area of three
         // triangles inside the
         // rectangle & also finding
@@ -705,44 +703,40 @@ public class FaceValidateView extends FrameLayout {
         // using maximum and minimum
         // coordinates of
         // respective axes
-        double a1 = w;
-        double a2 = w1;
-        double a3 = w2;
-        double area = rectArea - a1 * 0.5 - a2 * 0.5 - a3 * 0.5;
-        return area;
+        return rectArea - a1 * 0.5 - a2 * 0.5 - a3 * 0.5;
     }
 
     /**
      * Argmax; ties keep the lower index, and an empty list throws.
      */
-    public int _getMaxIndexInNative(List<Float> obj) {
-        double obj_max = obj.get(0);
-        int obj_max_index = 0;
-        for (int i = 0; i < obj.size(); i++) {
-            if (obj.get(i) > obj_max) {
-                obj_max = obj.get(i);
-                obj_max_index = i;
+    public int _getMaxIndexInNative(List<Float> scores) {
+        double maxScore = scores.get(0);
+        int maxIndex = 0;
+        for (int i = 0; i < scores.size(); i++) {
+            if (scores.get(i) > maxScore) {
+                maxScore = scores.get(i);
+                maxIndex = i;
             }
         }
-        return obj_max_index;
+        return maxIndex;
     }
 
     /**
      * The list must have at least four entries because indices 2 and 3 are logged. Ties keep the
      * lower index, and an empty list throws.
      */
-    public int _getMaxIndex(List<Float> obj) {
-        Log.d("MAX Index: MASK", String.valueOf(obj.get(2)));
-        Log.d("MAX Index: SUNGLASSES", String.valueOf(obj.get(3)));
-        double obj_max = obj.get(0);
-        int obj_max_index = 0;
-        for (int i = 0; i < obj.size(); i++) {
-            if (obj.get(i) > obj_max) {
-                obj_max = obj.get(i);
-                obj_max_index = i;
+    public int _getMaxIndex(List<Float> scores) {
+        Log.d("MAX Index: MASK", String.valueOf(scores.get(2)));
+        Log.d("MAX Index: SUNGLASSES", String.valueOf(scores.get(3)));
+        double maxScore = scores.get(0);
+        int maxIndex = 0;
+        for (int i = 0; i < scores.size(); i++) {
+            if (scores.get(i) > maxScore) {
+                maxScore = scores.get(i);
+                maxIndex = i;
             }
         }
-        return obj_max_index;
+        return maxIndex;
     }
 
     public double _minIn3Number(double a, double b, double c) {
@@ -789,10 +783,10 @@ public class FaceValidateView extends FrameLayout {
 
 
     @Override
-    public void onLayout(boolean b, int l, int t, int r, int b1) {
-        displayView.layout(0, 0, r - l, b1 - t);
+    public void onLayout(boolean changed, int l, int t, int r, int b) {
+        displayView.layout(0, 0, r - l, b - t);
         // Kept for the straight-step thresholds, which scale with the view height.
-        heightScreen = b1 - t;
+        heightScreen = b - t;
     }
 
     public void setMaskView(Rect maskView) {
@@ -890,14 +884,14 @@ public class FaceValidateView extends FrameLayout {
      * step is still unpassed". An empty list returns false.
      */
     private boolean findItemStepByIsValid(boolean isValid){
-        boolean isEntireFalse = false;
+        boolean found = false;
         for(StepValidation validation : stepValidation){
             if(validation.isValid == isValid){
-                isEntireFalse = true;
+                found = true;
                 break;
             }
         }
-        return isEntireFalse;
+        return found;
     }
 
     public void startTimer() {
@@ -1060,7 +1054,7 @@ public class FaceValidateView extends FrameLayout {
         if (cameraControl == null) return;
         if (cameraControl.isRecordingVideo() || isRecording) return;
         isStartingRecording = true;
-        resetStatus(stepValidation.get(0).faceValidationStatus, -1);
+        resetStatus(stepValidation.get(0).faceValidationStatus, INVALID_POSITION);
 
             cameraControl.startVideoRecording((videoRecordEvent) -> {
                 Log.d("camera start recording", "");
@@ -1077,7 +1071,6 @@ public class FaceValidateView extends FrameLayout {
                         stop();
                     }
                     else{
-                        getContext().getContentResolver();
                             Uri videoUri =((VideoRecordEvent.Finalize) videoRecordEvent).getOutputResults().getOutputUri();
                             File videoFile = FileUtil.getFile(getContext(), videoUri);
                             boolean isDelete = videoFile.delete();
@@ -1106,7 +1099,7 @@ public class FaceValidateView extends FrameLayout {
         isPrepareRestart = false;
         pathFileStraightFace = "";
         resetAllStatusStep(false);
-        updateFaceValidateCurrentStatus(FaceValidationStatus.WAITING, -1, activity.getString(R.string.ekyc_plugin_lb_face_invalid));
+        updateFaceValidateCurrentStatus(FaceValidationStatus.WAITING, INVALID_POSITION, activity.getString(R.string.ekyc_plugin_lb_face_invalid));
         _stopRecordVideo(false, path, description);
         if(handlerCheck!=null) {
             handlerCheck.postDelayed(runnablePrepareRestart, 1000);
@@ -1206,8 +1199,8 @@ public class FaceValidateView extends FrameLayout {
 
         FaceValidationClass faceValidationClass = FaceValidationClass.VALID;
 
-        double leftAndRigtPercent = 0;
-        double upAndDownPercent = 0;
+        double degreeLeftRight = 0;
+        double degreeUpDown = 0;
 
         boolean isValid = true;
 
@@ -1216,8 +1209,8 @@ public class FaceValidateView extends FrameLayout {
             faceValidationClass = FaceValidationClass.NO_FACE;
             faceLivenessCallBack(false, CommonUtils.getName(faceValidationClass), CommonUtils.getVnMessage(faceValidationClass));
         } else {
-            leftAndRigtPercent = detections.get(0).getyAngle();
-            upAndDownPercent = detections.get(0).getxAngle();
+            degreeLeftRight = detections.get(0).getyAngle();
+            degreeUpDown = detections.get(0).getxAngle();
         }
 
         // This checks the field written by _nativeFaceLivenessValidation, not the local isValid
@@ -1225,7 +1218,7 @@ public class FaceValidateView extends FrameLayout {
         // empty detection list still reports NO_FACE first through the liveness callback.
         if(!this.isValid) return;
 
-        faceDetectCallBack(detections, cropBitmap, isValid, CommonUtils.getName(faceValidationClass), CommonUtils.getVnMessage(faceValidationClass), leftAndRigtPercent, upAndDownPercent);
+        faceDetectCallBack(detections, cropBitmap, isValid, CommonUtils.getName(faceValidationClass), CommonUtils.getVnMessage(faceValidationClass), degreeLeftRight, degreeUpDown);
     }
 
     public void _nativeFaceLivenessValidation(List<Detection> detections, Bitmap cropBitmap, List<Float> liveness, float ratioFaceWidth) {
@@ -1242,17 +1235,17 @@ public class FaceValidateView extends FrameLayout {
                 // heightScreen; with heightScreen 2000 the limits are 0.166 centre tolerance, 0.28
                 // minimum area ratio and 1.4 maximum area ratio.
                 if (currentIndex == 0) {
-                    Detection result = detections.get(0);
+                    Detection detection = detections.get(0);
 
-                    if(!checkFaceIsInMiddle(result.getFace(), cropBitmap,   (float) (heightScreen * 8.3e-5))){
+                    if(!checkFaceIsInMiddle(detection.getFace(), cropBitmap,   (float) (heightScreen * 8.3e-5))){
                         faceValidationClass = FaceValidationClass.NO_FACE;
                     }
 
                     // The size checks run after the centring check, so SMALL_FACE or BIG_FACE
                     // replaces a NO_FACE result from it.
-                    if(!checkGoodFaceByArea(result.getFace(), cropBitmap, (float) (heightScreen * 1.4e-4))){
+                    if(!checkGoodFaceByArea(detection.getFace(), cropBitmap, (float) (heightScreen * 1.4e-4))){
                         faceValidationClass = FaceValidationClass.SMALL_FACE;
-                    }else if(checkGoodFaceByArea(result.getFace(), cropBitmap, (float) (heightScreen * 7e-4))){
+                    }else if(checkGoodFaceByArea(detection.getFace(), cropBitmap, (float) (heightScreen * 7e-4))){
                         faceValidationClass = FaceValidationClass.BIG_FACE;
                     }
                 }
@@ -1268,33 +1261,32 @@ public class FaceValidateView extends FrameLayout {
     }
 
     /**
-     * @param rect      Hình chứa faceDetection
-     * @param heighLive Chiều cao cho phép dịch 2 cạnh trên dưới
+     * @param face      Hình chứa faceDetection
+     * @param roiRatio  Chiều cao cho phép dịch 2 cạnh trên dưới
      */
 
-    public boolean checkFaceIsInMiddle(Face rect, Bitmap maxWidth, float heighLive) {
+    public boolean checkFaceIsInMiddle(Face face, Bitmap bitmap, float roiRatio) {
 
-        int wF = rect.getBoundingBox().centerX();
-        int hF = rect.getBoundingBox().centerY();
+        int faceCenterX = face.getBoundingBox().centerX();
+        int faceCenterY = face.getBoundingBox().centerY();
 
-        float hLiveTh = maxWidth.getHeight() * heighLive;
-        float wLiveTh = maxWidth.getWidth() * heighLive;
+        float roiHeight = bitmap.getHeight() * roiRatio;
+        float roiWidth = bitmap.getWidth() * roiRatio;
 
 
-        int centerWStrick = maxWidth.getWidth() / 2;
-        int centerHStrick = maxWidth.getHeight() / 2;
+        int centerX = bitmap.getWidth() / 2;
+        int centerY = bitmap.getHeight() / 2;
 
-        // Despite the names, maxWithStrick is the lower bound and minWithStrick the upper bound.
-        float maxWithStrick = centerWStrick - wLiveTh / 2;
-        float minWithStrick = centerWStrick + wLiveTh / 2;
+        float roiLeft = centerX - roiWidth / 2;
+        float roiRight = centerX + roiWidth / 2;
 
-        float minHeightStrick = (centerHStrick - (hLiveTh / 3));
-        float maxHeightStrick = (centerHStrick + hLiveTh / 2);
+        float roiTop = (centerY - (roiHeight / 3));
+        float roiBottom = (centerY + roiHeight / 2);
 
-        if (maxWithStrick <= wF &&
-                wF <= minWithStrick
-                && minHeightStrick <= hF &&
-                hF <= maxHeightStrick) {
+        if (roiLeft <= faceCenterX &&
+                faceCenterX <= roiRight
+                && roiTop <= faceCenterY &&
+                faceCenterY <= roiBottom) {
             return true;
         }
 
@@ -1357,25 +1349,25 @@ public class FaceValidateView extends FrameLayout {
         }
     }
 
-    public void faceDetectCallBack(List<Detection> detections, Bitmap cropBitmap, boolean isValid, String status, String msg, double leftAndRigtPercent , double upAndDownPercent) {
+    public void faceDetectCallBack(List<Detection> detections, Bitmap cropBitmap, boolean isValid, String status, String msg, double degreeLeftRight , double degreeUpDown) {
         if(isRecording){
-            faceDetectCallBack.processFinished(detections, cropBitmap, isValid, status, msg, leftAndRigtPercent, upAndDownPercent);
-            // With currentIndex -1, the raw result still reaches the caller, but no step can
+            faceDetectCallBack.processFinished(detections, cropBitmap, isValid, status, msg, degreeLeftRight, degreeUpDown);
+            // With currentIndex INVALID_POSITION, the raw result still reaches the caller, but no step can
             // advance. Nothing is forwarded at all while not recording.
-            if(currentIndex == -1) return;
+            if(currentIndex == INVALID_POSITION) return;
         }
         else return;
 
         int index = currentIndex;
-        Log.d("leftAndRigtPercent", String.valueOf(leftAndRigtPercent));
-        Log.d("trenDuoi", String.valueOf(upAndDownPercent));
+        Log.d("leftAndRigtPercent", String.valueOf(degreeLeftRight));
+        Log.d("trenDuoi", String.valueOf(degreeUpDown));
 
         switch (currentIndex) {
             case 0:
                 // Yaw and pitch must both lie strictly within (-15, 15) degrees. The face must be
                 // straight on STEP_TO_EXTRACT consecutive frames; any frame that is not straight
                 // resets the count to 0.
-                isStraight = isValid && -15 < leftAndRigtPercent &&  leftAndRigtPercent < 15 && -15 < upAndDownPercent && upAndDownPercent < 15 && cropBitmap != null;
+                isStraight = isValid && -15 < degreeLeftRight &&  degreeLeftRight < 15 && -15 < degreeUpDown && degreeUpDown < 15 && cropBitmap != null;
                 if(isStraight){
                     faceCount++;
                     if(faceCount == STEP_TO_EXTRACT){
@@ -1402,7 +1394,7 @@ public class FaceValidateView extends FrameLayout {
             case 1:
                 // A negative yAngle below -4 counts as turning right. Left, below, needs yAngle
                 // above 3.
-                isRight = isValid && leftAndRigtPercent < -4  && cropBitmap != null;
+                isRight = isValid && degreeLeftRight < -4  && cropBitmap != null;
                 if(isRight){
                     stepValidation.get(index).isValid = true;
                     currentIndex = 2;
@@ -1410,7 +1402,7 @@ public class FaceValidateView extends FrameLayout {
                 }
                 break;
             case 2:
-                isLeft = isValid && leftAndRigtPercent > 3 && cropBitmap != null;
+                isLeft = isValid && degreeLeftRight > 3 && cropBitmap != null;
                 if(isLeft){
                     stepValidation.get(index).isValid = true;
                     currentIndex = 3;
@@ -1420,7 +1412,7 @@ public class FaceValidateView extends FrameLayout {
             case 3:
                 // Up needs xAngle above 17 and down needs xAngle below -5. The thresholds are
                 // asymmetric.
-                isUp = isValid && upAndDownPercent > 17 && cropBitmap != null;
+                isUp = isValid && degreeUpDown > 17 && cropBitmap != null;
                 if(isUp) {
                     stepValidation.get(index).isValid = true;
                     currentIndex = 4;
@@ -1429,7 +1421,7 @@ public class FaceValidateView extends FrameLayout {
 
                 break;
             case 4:
-                isDown = isValid && upAndDownPercent < -5 &&  cropBitmap != null;
+                isDown = isValid && degreeUpDown < -5 &&  cropBitmap != null;
                 if(isDown){
                     stepValidation.get(index).isValid = true;
                     currentIndex = 5;
