@@ -56,8 +56,7 @@ class LivenessMaskView @JvmOverloads constructor(
                 val verticalPadding = (verticalPaddingDp * resources.displayMetrics.density).toInt()
                 setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f)
-                val cornerRadiusDp = 20f
-                val cornerRadiusPx = cornerRadiusDp
+                val cornerRadiusPx = 20f
                 background = GradientDrawable().apply {
                         shape = GradientDrawable.RECTANGLE
                         setColor(Color.TRANSPARENT)

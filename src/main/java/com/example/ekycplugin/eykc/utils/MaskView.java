@@ -41,7 +41,7 @@ public class MaskView extends View {
     private int borderColor = Color.parseColor("#00000000");
     private final int borderRadius = 20;
     private final int stokeWidth = 8;
-    private Bitmap mix_target;
+    private Bitmap cachedMask;
     private Rect maskView;
     private float paddingValidateAndRect = 0;
     /**
@@ -90,14 +90,14 @@ public class MaskView extends View {
         init();
     }
 
-    public MaskView(Context _context, int Masktype, int maskColor, int Position, int _borderLength, int paddingValidate) {
-        super(_context);
+    public MaskView(Context context, int maskType, int maskColor, int position, int borderLength, int paddingValidate) {
+        super(context);
         frame = new Rect();
         path = new Path();
-        maskType = Masktype;
+        this.maskType = maskType;
         this.maskColor = maskColor;
-        position = Position;
-        borderLength = _borderLength;
+        this.position = position;
+        this.borderLength = borderLength;
         paddingValidateAndRect = paddingValidate;
         init();
     }
@@ -138,10 +138,8 @@ public class MaskView extends View {
      */
     public Rect getFrameRectExtend() {
         Rect clearRect = new Rect(frame);
-        float frameHeight = (frame.bottom - frame.top) * 0.02F;
-        float frameWidth = (frame.right - frame.left) * 0.02F;
-        int clearW = (int) frameWidth;
-        int clearH = (int) frameHeight;
+        int clearW = (int) ((frame.right - frame.left) * 0.02F);
+        int clearH = (int) ((frame.bottom - frame.top) * 0.02F);
         clearRect.left -= clearW;
         clearRect.right += clearW;
         clearRect.top -= clearH;
@@ -175,8 +173,6 @@ public class MaskView extends View {
         super.onDraw(canvas);
         pen.setColor(borderColor);
         Rect rect = this.frame;
-        int width = rect.width();
-        int height = rect.height();
         int left = rect.left;
         int top = rect.top;
         int right = rect.right;
@@ -197,16 +193,16 @@ public class MaskView extends View {
 
         Path path2 = new Path();
         path2.moveTo(right - baseLength + paddingValidateAndRect, top - paddingValidateAndRect);
-        path2.arcTo(new RectF(right - 2 * borderRadius, (float) top, (float) right, (float) top + 2 * borderRadius), -90, 90);
+        path2.arcTo(new RectF(right - 2 * borderRadius, top, right, top + 2 * borderRadius), -90, 90);
         path2.lineTo(right + paddingValidateAndRect, top + baseLength - paddingValidateAndRect);
 
-        path1.moveTo(left + baseLength - paddingValidateAndRect, (float) bottom + paddingValidateAndRect);
-        path1.arcTo(new RectF(left, bottom - 2 * borderRadius, left + 2 * borderRadius, (float) bottom), 90, 90);
+        path1.moveTo(left + baseLength - paddingValidateAndRect, bottom + paddingValidateAndRect);
+        path1.arcTo(new RectF(left, bottom - 2 * borderRadius, left + 2 * borderRadius, bottom), 90, 90);
         path1.lineTo(left - paddingValidateAndRect, bottom + paddingValidateAndRect - baseLength);
 
         path2.moveTo(right + paddingValidateAndRect, bottom + paddingValidateAndRect - baseLength);
-        path2.arcTo(new RectF(right - 2 * borderRadius, bottom - 2 * borderRadius, (float) right, (float) bottom), 0, 90);
-        path2.lineTo(right - baseLength + paddingValidateAndRect, (float) bottom + paddingValidateAndRect);
+        path2.arcTo(new RectF(right - 2 * borderRadius, bottom - 2 * borderRadius, right, bottom), 0, 90);
+        path2.lineTo(right - baseLength + paddingValidateAndRect, bottom + paddingValidateAndRect);
 
 
         canvas.drawPath(path1, pen);
@@ -214,50 +210,50 @@ public class MaskView extends View {
     }
 
     @Override
-    public void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
-        Log.d("h----", String.valueOf(i2));
-        Log.d("w----", String.valueOf(i));
+    public void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        Log.d("h----", String.valueOf(h));
+        Log.d("w----", String.valueOf(w));
         // The frame is 85% of the width in portrait (height > width), otherwise 75%. Its height is
         // 4/5 of that width for passport, otherwise 2/3, and it is centred both ways. Example:
         // 1080 x 1920 gives 918 x 612 at left 81, top 654.
-        int i5 = (int) ((float) i * (i2 > i ? 0.85f : 0.75f));
-        int i6 = maskType == MASK_TYPE_PASSPORT ? (i5 * 4) / 5 : (i5 * 2) / 3;
-        int i7 = (i - i5) / 2;
-        int i8 = (i2 / 2) - (i6 / 2);
+        int frameWidth = (int) (w * (h > w ? 0.85f : 0.75f));
+        int frameHeight = maskType == MASK_TYPE_PASSPORT ? (frameWidth * 4) / 5 : (frameWidth * 2) / 3;
+        int frameLeft = (w - frameWidth) / 2;
+        int frameTop = (h / 2) - (frameHeight / 2);
 
         Rect rect = this.frame;
-        rect.left = i7;
-        rect.top = i8;
-        rect.right = i5 + i7;
-        rect.bottom = i8 + i6;
+        rect.left = frameLeft;
+        rect.top = frameTop;
+        rect.right = frameWidth + frameLeft;
+        rect.bottom = frameTop + frameHeight;
     }
 
-    public void setPositionScan(int i) {
-        this.position = i;
+    public void setPositionScan(int position) {
+        this.position = position;
         invalidate();
     }
 
-    public void setBorderColor(int i) {
-        this.borderColor = i;
+    public void setBorderColor(int borderColor) {
+        this.borderColor = borderColor;
         invalidate();
     }
 
-    public void setBorderLength(int i) {
-        this.borderLength = i;
+    public void setBorderLength(int borderLength) {
+        this.borderLength = borderLength;
         invalidate();
     }
 
-    public void setMaskColor(int i) {
-        this.maskColor = i;
+    public void setMaskColor(int maskColor) {
+        this.maskColor = maskColor;
     }
 
     /**
      * Does not recompute the frame. A change to or from MASK_TYPE_PASSPORT only takes effect on
      * the next onSizeChanged.
      */
-    public void setMaskType(int i, int orientation) {
-        maskType = i;
+    public void setMaskType(int maskType, int orientation) {
+        this.maskType = maskType;
         this.orientation = orientation;
         invalidate();
     }
@@ -267,7 +263,7 @@ public class MaskView extends View {
         invalidate();
     }
 
-    public void setOrientation(int i) {
+    public void setOrientation(int orientation) {
 
     }
 
@@ -276,10 +272,10 @@ public class MaskView extends View {
         Canvas auxCanvas = new Canvas(aux);
         // The mask is built once, from the canvas size and the frame at the first draw, and then
         // reused. Later changes to the frame or size do not rebuild it.
-        if (mix_target == null) {
-            mix_target = createMask(canvas.getWidth(), canvas.getHeight(), rect);
+        if (cachedMask == null) {
+            cachedMask = createMask(canvas.getWidth(), canvas.getHeight(), rect);
         }
-        auxCanvas.drawBitmap(mix_target, 0, 0, mFinderMaskPaint);
+        auxCanvas.drawBitmap(cachedMask, 0, 0, mFinderMaskPaint);
         canvas.drawBitmap(aux, 0, 0, mFinderMaskPaint);
     }
 }
