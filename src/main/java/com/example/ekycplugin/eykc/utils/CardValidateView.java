@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.camera.core.AspectRatio;
+import androidx.camera.core.CameraSelector;
 
 import com.example.ekycplugin.eykc.core.EkycSdkPlugin;
 
@@ -69,7 +71,7 @@ public class CardValidateView extends FrameLayout {
     private ICameraControl cameraControl;
     private ItfRealTimeCallback itfRealTimeCallback;
 
-    private int ratioScreen = 1;
+    private int ratioScreen = AspectRatio.RATIO_16_9;
     private Handler handler;
     private HandlerThread handlerThread;
     private boolean progressDetect;
@@ -117,7 +119,7 @@ public class CardValidateView extends FrameLayout {
         // frame keeps its place relative to the centre. Example: scale 100, mask 1000 wide, frame
         // left 200: left becomes 250, view width 1100, and the frame centre 500 moves to 550,
         // which is half of 1100.
-        Rect rectInMatrix = ImageUtils.convertRectPreviewToRectInMatrix(rectNative, size, sizeCameraView, rotation, cameraSelect, false, 1 == cameraSelect, false);
+        Rect rectInMatrix = ImageUtils.convertRectPreviewToRectInMatrix(rectNative, size, sizeCameraView, rotation, cameraSelect, false, CameraSelector.LENS_FACING_BACK == cameraSelect, false);
         Log.d("rectInMatrix", rectInMatrix.toString());
         Rect rectInMatrixExtend = getFrameRectExtend(rectInMatrix);
 
@@ -132,9 +134,9 @@ public class CardValidateView extends FrameLayout {
             } else {
                 progressDetect = true;
             }
-            ImageTask imageTask = new ImageTask((valid, valid_scan) -> {
-                isScan = valid_scan;
-                result = valid;
+            ImageTask imageTask = new ImageTask((status, isValid) -> {
+                isScan = isValid;
+                result = status;
                 itfRealTimeCallback.onValidate(result, isScan);
             });
             imageTask.execute(new InputTask(bitmap, rectInMatrix, rectInMatrixExtend, rotation, type, cameraSelect, isTakePic));
@@ -149,16 +151,16 @@ public class CardValidateView extends FrameLayout {
         // gives 1.6, so it gets 0.
         float ratio = 1.0f * metrics.heightPixels / metrics.widthPixels;
         if (ratio >= 16.0f / 9.0f) {
-            ratioScreen = 1;
+            ratioScreen = AspectRatio.RATIO_16_9;
         } else {
-            ratioScreen = 0;
+            ratioScreen = AspectRatio.RATIO_4_3;
         }
         // Throws ClassCastException unless the view is inflated with an Activity context.
         activity = (Activity) context;
         maskViewNative = new MaskView(getContext());
         // ratioScreen must be computed first because it is passed in here. cameraControl must
         // exist before setTypeCard, because setMaskType registers callbacks on it.
-        cameraControl = new CameraControl(context, 1, ratioScreen, true);
+        cameraControl = new CameraControl(context, CameraSelector.LENS_FACING_BACK, ratioScreen, true);
         // The view has not been measured yet during construction, so this passes 0x0.
         cameraControl.setViewPortCropRect(new Size(getMeasuredWidth(), getMeasuredHeight()));
         displayView = cameraControl.getDisplayView();
@@ -198,18 +200,18 @@ public class CardValidateView extends FrameLayout {
         }
 
         if (maxIndex == 17) {
-            isCardValid = side.equals("CARD_FONT") && result.get(maxIndex) / sumn > 0.975;
+            isCardValid = side.equals(CARD_FONT) && result.get(maxIndex) / sumn > 0.975;
         }
 
         if (maxIndex == 18) {
-            isCardValid = side.equals("CARD_BACK") && result.get(maxIndex) / sumn > 0.975;
+            isCardValid = side.equals(CARD_BACK) && result.get(maxIndex) / sumn > 0.975;
         }
 
         if (maxIndex == 1 || maxIndex == 3) {
-            isCardValid = side.equals("CARD_FONT") && result.get(maxIndex) / sumn > 0.975;
+            isCardValid = side.equals(CARD_FONT) && result.get(maxIndex) / sumn > 0.975;
         }
         if (maxIndex == 2 || maxIndex == 4) {
-            isCardValid = side.equals("CARD_BACK") && result.get(maxIndex) / sumn > 0.975;
+            isCardValid = side.equals(CARD_BACK) && result.get(maxIndex) / sumn > 0.975;
         }
 
         if (maxIndex == 25) {
@@ -293,12 +295,12 @@ public class CardValidateView extends FrameLayout {
      */
     public Rect getFrameRectExtend(Rect rectInMatrix) {
         Rect rect = new Rect(rectInMatrix);
-        int typically = (int) ((rectInMatrix.right - rectInMatrix.left) * 0.03F);
-        int typically1 = (int) ((rectInMatrix.bottom - rectInMatrix.top) * 0.03F);
-        rect.left -= typically;
-        rect.right += typically;
-        rect.top -= typically1;
-        rect.bottom += typically1;
+        int insetX = (int) ((rectInMatrix.right - rectInMatrix.left) * 0.03F);
+        int insetY = (int) ((rectInMatrix.bottom - rectInMatrix.top) * 0.03F);
+        rect.left -= insetX;
+        rect.right += insetX;
+        rect.top -= insetY;
+        rect.bottom += insetY;
 
         return rect;
     }
@@ -495,9 +497,9 @@ public class CardValidateView extends FrameLayout {
     }
 
     @Override
-    public void onLayout(boolean b, int i, int i1, int i2, int i3) {
-        displayView.layout(0, 0, i2 - i, i3 - i1);
-        maskViewNative.layout(0, 0, i2 - i, i3 - i1);
+    public void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        displayView.layout(0, 0, right - left, bottom - top);
+        maskViewNative.layout(0, 0, right - left, bottom - top);
     }
 
     @Override
@@ -550,12 +552,12 @@ public class CardValidateView extends FrameLayout {
         maskViewNative.setMaskType(type, gravity);
         maskViewNative.setVisibility(VISIBLE);
         maskType = type;
-        if (type != 21 &&
-                type != 1 &&
-                type != 2 &&
-                type != 3 &&
-                type != 4 &&
-                type != 5
+        if (type != MaskView.MASK_TYPE_PASSPORT &&
+                type != MaskView.MASK_TYPE_ID_CARD_FRONT &&
+                type != MaskView.MASK_TYPE_ID_CARD_BACK &&
+                type != MaskView.MASK_TYPE_FACE &&
+                type != MaskView.MASK_TYPE_CMT_BEFORE &&
+                type != MaskView.MASK_TYPE_CMT_AFTER
         ) {
             maskViewNative.setVisibility(INVISIBLE);
         }
@@ -608,8 +610,8 @@ public class CardValidateView extends FrameLayout {
      * cameraControl received ratioScreen when it was constructed. This only updates the field and
      * redraws.
      */
-    public void setRatioScreen(int i) {
-        this.ratioScreen = i;
+    public void setRatioScreen(int ratioScreen) {
+        this.ratioScreen = ratioScreen;
         postInvalidate();
     }
 
@@ -623,11 +625,11 @@ public class CardValidateView extends FrameLayout {
     public void setType(String type) {
         this.type = type;
         if (type.equals(PASSPORT)) {
-            maskType = 21;
+            maskType = MaskView.MASK_TYPE_PASSPORT;
         } else if (type.equals(CARD_BACK)) {
-            maskType = 5;
+            maskType = MaskView.MASK_TYPE_CMT_AFTER;
         } else {
-            maskType = 4;
+            maskType = MaskView.MASK_TYPE_CMT_BEFORE;
         }
         setMaskType(maskType, 0);
     }
@@ -636,10 +638,10 @@ public class CardValidateView extends FrameLayout {
      * The setMaskType call here overrides the mask type chosen by setType, so the final type is 1
      * for CARD_FONT and 2 for anything else, PASSPORT included.
      */
-    public void setTypeCard(String cardFont) {
-        setType(cardFont);
+    public void setTypeCard(String cardType) {
+        setType(cardType);
         setBorderLength(35);
-        setMaskType(CARD_FONT.equals(cardFont) ? 1 : 2, 0);
+        setMaskType(CARD_FONT.equals(cardType) ? MaskView.MASK_TYPE_ID_CARD_FRONT : MaskView.MASK_TYPE_ID_CARD_BACK, 0);
         setPositionOfMaskView(4);
     }
 
@@ -823,18 +825,18 @@ public class CardValidateView extends FrameLayout {
         @Override
         public OutputTask doInBackground(InputTask... params) {
             InputTask param = params[0];
-            int x = param.getRectCrop().left;
-            int y = param.getRectCrop().top;
-            int x1 = param.getRectCrop().width();
-            int y1 = param.getRectCrop().height();
+            int left = param.getRectCrop().left;
+            int top = param.getRectCrop().top;
+            int width = param.getRectCrop().width();
+            int height = param.getRectCrop().height();
 
             // Only negative origins and sizes are clamped. A rect that reaches past the right or
             // bottom edge, or has zero width or height, makes createBitmap throw.
             Bitmap bitmap = Bitmap.createBitmap(param.srcBitmap,
-                    Math.max(x, 0),
-                    Math.max(y, 0),
-                    Math.max(x1, 0),
-                    Math.max(y1, 0)
+                    Math.max(left, 0),
+                    Math.max(top, 0),
+                    Math.max(width, 0),
+                    Math.max(height, 0)
             );
 
             bitmap = ImageUtils.rotateToDegrees(bitmap, param.getRotation(), param.getCameraSelect() == 0);
@@ -927,8 +929,7 @@ public class CardValidateView extends FrameLayout {
                         cardValidationClass = CardValidationClass.invalid_background;
                     }
                 }
-                String s = getMessage(cardValidationClass);
-                result.setMessage(message == null ? s : message);
+                result.setMessage(message == null ? getMessage(cardValidationClass) : message);
                 result.setValidationResult(isCardValid);
                 onCardValidationCallback(result);
                 imageResponse.processFinished(isCardValid ? CARD_VALID : CARD_INVALID, isCardValid);
