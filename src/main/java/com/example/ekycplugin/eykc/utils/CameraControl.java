@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.camera.core.AspectRatio;
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraInfo;
 import androidx.camera.core.CameraSelector;
@@ -66,7 +67,7 @@ public class CameraControl implements ICameraControl {
 
     private final int MODEL_NOSCAN = 0;
     private final int MODEL_SCAN = 1;
-    private int ratioScreen = 1;
+    private int ratioScreen = AspectRatio.RATIO_16_9;
 
 
     private int displayOrientation = 0;
@@ -187,7 +188,7 @@ public class CameraControl implements ICameraControl {
                 planes.add(bytes);
             }
 
-            int rotation = image.getImageInfo().getRotationDegrees();
+            int rotationDegrees = image.getImageInfo().getRotationDegrees();
             // The frame is closed before the callback runs, so the next frame can be queued
             // meanwhile.
             image.close();
@@ -198,7 +199,7 @@ public class CameraControl implements ICameraControl {
 
             // detectCallback must be set before streaming is enabled, because it is called here
             // without a null check.
-            detectCallback.onDetect(planes, bitmap, getRotationCamera(camera, cameraId, rotation), optSize, cameraSelect);
+            detectCallback.onDetect(planes, bitmap, getRotationCamera(camera, cameraId, rotationDegrees), optSize, cameraSelect);
 
         }));
 
@@ -472,12 +473,12 @@ public class CameraControl implements ICameraControl {
         // 1 turns the torch on and 0 turns it off. Other values change nothing, and so does a
         // camera with no flash unit.
         switch (flashMode) {
-            case 1:
+            case FLASH_MODE_TORCH:
                 if (camera.getCameraInfo().hasFlashUnit()) {
                     camera.getCameraControl().enableTorch(true);
                 }
                 break;
-            case 0:
+            case FLASH_MODE_OFF:
                 if (camera.getCameraInfo().hasFlashUnit()) {
                     camera.getCameraControl().enableTorch(false);
                 }
@@ -737,7 +738,7 @@ public class CameraControl implements ICameraControl {
                 // The bitmap, rotation and planes are all read before close(), after which the
                 // buffers are no longer valid.
                 Bitmap bitmap = image.toBitmap();
-                int rot = image.getImageInfo().getRotationDegrees();
+                int rotationDegrees = image.getImageInfo().getRotationDegrees();
                 optSize = imageCapture.getAttachedSurfaceResolution();
                 image.close();
                 Log.d(CameraControl.class.getName(), "takePicture callback" + optSize);
@@ -747,8 +748,7 @@ public class CameraControl implements ICameraControl {
                     if (optSize == null) {
                         return;
                     }
-                    int rotation = getRotationCamera(camera, cameraId, rot);
-                    detectTakePictureCallback.onDetect(bytesList, bitmap, rotation, optSize, cameraSelect);
+                    detectTakePictureCallback.onDetect(bytesList, bitmap, getRotationCamera(camera, cameraId, rotationDegrees), optSize, cameraSelect);
                 }
             }
 

@@ -12,6 +12,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.camera.core.AspectRatio;
+import androidx.camera.core.CameraSelector;
 import androidx.camera.view.PreviewView;
 
 import com.example.ekycplugin.eykc.core.Classifier;
@@ -25,11 +27,11 @@ public class CameraFaceView extends FrameLayout {
 
     private ICameraControl cameraControl;
     private String type;
-    private String stepRecord = "START_FACE";
+    private String stepRecord = START_FACE;
     private PreviewView displayView;
 
     private boolean progressDetect;
-    private String result = "UNKNOWN_FACE";
+    private String result = UNKNOWN_FACE;
     private boolean isFinish = false;
     private HandlerThread handlerThread;
     private Handler handler;
@@ -43,7 +45,7 @@ public class CameraFaceView extends FrameLayout {
         // ClassCastException.
         activity = (Activity) context;
 
-        cameraControl = new CameraControl(context, 0, 1, false);
+        cameraControl = new CameraControl(context, CameraSelector.LENS_FACING_FRONT, AspectRatio.RATIO_16_9, false);
         displayView = (PreviewView) cameraControl.getDisplayView();
         addView(cameraControl.getDisplayView());
 

@@ -191,7 +191,7 @@ public interface ICameraControl {
          * In FaceAuthenticationView, the return value is 1 when the frame was taken or skipped
          * while busy, and 0 when camera2Size has a zero dimension.
          */
-        int onDetect(List<byte[]> bytes, Bitmap bitmap, int rotation, Size camera2Size, int cropSize);
+        int onDetect(List<byte[]> bytes, Bitmap bitmap, int rotation, Size camera2Size, int cameraSelect);
         void onError();
     }
 
