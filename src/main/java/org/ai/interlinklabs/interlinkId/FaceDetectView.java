@@ -152,13 +152,13 @@ public class FaceDetectView extends SimpleViewManager<FaceValidateView> implemen
      * views mounted, JS cannot tell which one sent an event.
      */
     public static void sendEvent(ReactContext reactContext,  String eventName, WritableMap params) {
-        (reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)).emit(eventName, params);
+        reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
     }
 
     @Override
-    public void onValidate(@NonNull String msg, boolean b) {
-        Log.d("ON_VALIDATE",msg);
-        Log.d("ON_VALIDATE",String.valueOf(b));
+    public void onValidate(@NonNull String result, boolean isScanQr) {
+        Log.d("ON_VALIDATE",result);
+        Log.d("ON_VALIDATE",String.valueOf(isScanQr));
     }
 
 

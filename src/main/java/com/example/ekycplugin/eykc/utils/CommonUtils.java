@@ -170,8 +170,8 @@ public class CommonUtils {
      * string, which callers should treat as nothing to show. A null status throws
      * NullPointerException.
      */
-    public static String getStep(FaceValidationStatus fvc) {
-        switch (fvc) {
+    public static String getStep(FaceValidationStatus status) {
+        switch (status) {
             case CHECKING_UP:
                 return "Nhìn lên";
             case CHECKING_DOWN:

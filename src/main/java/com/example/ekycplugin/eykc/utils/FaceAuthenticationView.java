@@ -19,6 +19,8 @@ import android.widget.Toast;
 import androidx.annotation.IntDef;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.camera.core.AspectRatio;
+import androidx.camera.core.CameraSelector;
 
 import com.example.ekycplugin.callBack.FaceDetectCallBack;
 import com.example.ekycplugin.callBack.FaceLivenessCallBack;
@@ -71,7 +73,7 @@ public class FaceAuthenticationView extends FrameLayout implements FaceEngineHel
     private final String livenessModelPath = "Faceliveness_mobilenetv2_0.25_mymodel_3_train_01042022_export_01042022.tflite";
     private BrightnessHelper brightnessHelper;
     private ExecutorService backgroundExecutor;
-    private int ratioScreen = 1;
+    private int ratioScreen = AspectRatio.RATIO_16_9;
     private double widthScreen= 0;
     private double heightScreen = 0;
     private final Boolean showMaskView = false;
@@ -81,9 +83,9 @@ public class FaceAuthenticationView extends FrameLayout implements FaceEngineHel
     private Boolean isLogin = true;
 
     public interface OnFaceListener {
-        void onResultsExtracted(List<String> images, String path);
+        void onResultsExtracted(List<String> images, String colorString);
 
-        void onResultsLiveness(FaceLiveness.FaceLivenessResult path);
+        void onResultsLiveness(FaceLiveness.FaceLivenessResult result);
 
         void onCheckHack(boolean isHack, String path);
     }
@@ -137,7 +139,7 @@ public class FaceAuthenticationView extends FrameLayout implements FaceEngineHel
      * Returns 1 when the frame was queued or dropped because another is still processing. Returns
      * 0 only when the preview size has a zero width or height.
      */
-    private int detect(List<byte[]> data, Bitmap bitmap, int rotation, Size previewSize, int frameWidth
+    private int detect(List<byte[]> data, Bitmap bitmap, int rotation, Size previewSize, int cameraSelect
     ) {
         int res;
 
@@ -147,10 +149,10 @@ public class FaceAuthenticationView extends FrameLayout implements FaceEngineHel
         if (previewSize.getWidth() != 0 && previewSize.getHeight() != 0) {
             // Rotation runs on the camera callback thread, so the background task always receives
             // an upright bitmap.
-            Bitmap imageOriginal = ImageUtils.rotateToDegrees(bitmap, rotation, false);
+            Bitmap uprightImage = ImageUtils.rotateToDegrees(bitmap, rotation, false);
             runInBackground(() -> {
                 isProcessing = true;
-                faceEngine.detectLivestreamFrame(imageOriginal,
+                faceEngine.detectLivestreamFrame(uprightImage,
                         heightScreen, previewSize, maskViewLiveness);
                 isProcessing = false;
             });
@@ -196,14 +198,14 @@ public class FaceAuthenticationView extends FrameLayout implements FaceEngineHel
         int displayWidth = displayMetrics.widthPixels;
         float ratio = displayHeight * 1f / displayWidth;
         if (ratio >= (16f / 9f)) {
-            ratioScreen = 1;
+            ratioScreen = AspectRatio.RATIO_16_9;
         } else {
-            ratioScreen = 0;
+            ratioScreen = AspectRatio.RATIO_4_3;
 
         }
         // The context must be an Activity; any other context fails this cast.
         activity = (Activity) context;
-        cameraControl = new CameraControl(context, ORIENTATION_PORTRAIT, ratioScreen, true);
+        cameraControl = new CameraControl(context, CameraSelector.LENS_FACING_FRONT, ratioScreen, true);
 
         displayView = cameraControl.getDisplayView();
         brightnessHelper = new BrightnessHelper(context);
@@ -236,8 +238,8 @@ public class FaceAuthenticationView extends FrameLayout implements FaceEngineHel
         });
         cameraControl.setDetectCallback(new ICameraControl.OnDetectPictureCallback() {
             @Override
-            public int onDetect(List<byte[]> bytes, Bitmap bitmap, int rotation, Size camera2Size, int cropSize) {
-                return detect(bytes, bitmap, rotation, camera2Size, cropSize);
+            public int onDetect(List<byte[]> bytes, Bitmap bitmap, int rotation, Size camera2Size, int cameraSelect) {
+                return detect(bytes, bitmap, rotation, camera2Size, cameraSelect);
             }
 
             @Override
@@ -262,35 +264,35 @@ public class FaceAuthenticationView extends FrameLayout implements FaceEngineHel
     }
 
     /**
-     * Maps a liveness result code to a user instruction. Code 13 returns a marker string that
-     * onResults checks to hide the overlay instead of showing it as text. Codes not listed fall
+     * Maps a liveness result to a user instruction. HIDE_MARKVIEW returns a marker string that
+     * onResults checks to hide the overlay instead of showing it as text. Results not listed fall
      * through to the default "hold still" message.
      */
     private String getResultMessage(FaceLiveness.FaceLivenessResult result) {
-        switch (result.getValue()) {
-            case 5:
+        switch (result) {
+            case SKEW_FACE:
                 return "Bạn vui lòng nhìn thẳng";
-            case 9:
+            case DARK:
                 return "Môi trường thiếu ánh sáng";
-            case 8:
+            case GLARE:
                 return "Môi trường ánh sáng quá mạnh";
-            case 2:
-            case 3:
+            case MASK:
+            case SUNGLASSES:
                 return "Không đeo kính râm, không đeo khẩu trang";
-            case 1:
+            case HAND:
                 return "Bạn vui lòng không dùng tay che mặt";
-            case 13:
+            case HIDE_MARKVIEW:
                 return "Hide mark view.";
-            case 14:
+            case TWO_FACE:
                 return "Chỉ đưa một khuôn mặt vào khung hình";
-            case 12:
+            case BIG_FACE:
                 return "Bạn vui lòng đưa khuôn mặt xa hơn";
-            case 6:
+            case SMALL_FACE:
                 return "Bạn vui lòng tiến lại gần hơn";
-            case 4:
-            case 7:
+            case COVER:
+            case NO_FACE:
                 return "Đưa khuôn mặt nằm trọn trong khung hình";
-            case 11:
+            case DONE:
                 return "Bạn vui lòng chờ trong giây lát";
             default:
                 return "Bạn vui lòng giữ yên";
@@ -377,12 +379,12 @@ public class FaceAuthenticationView extends FrameLayout implements FaceEngineHel
      * Engine errors can arrive off the UI thread, so the Toast is posted to the main looper.
      */
     @Override
-    public void onError(String e, int code) {
+    public void onError(String error, int errorCode) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getContext(), e, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
             }
         });
     }
