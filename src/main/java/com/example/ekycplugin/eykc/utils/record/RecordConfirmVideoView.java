@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.camera.core.AspectRatio;
+import androidx.camera.core.CameraSelector;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import java.io.File;
@@ -29,7 +31,7 @@ public class RecordConfirmVideoView extends FrameLayout {
     private View displayView;
     private LinearLayout layoutButtonCrop;
     private AppCompatImageView btnTakePhoto;
-    private int ratioScreen = 1;
+    private int ratioScreen = AspectRatio.RATIO_16_9;
 
 
     public RecordConfirmVideoView(@NonNull Context context) {
@@ -53,11 +55,11 @@ public class RecordConfirmVideoView extends FrameLayout {
         // screen (1.6) gives 0.
         float ratio = displayMetrics.heightPixels * 1.0F / displayMetrics.widthPixels;
         if (ratio >= 1.7777778F) {
-            ratioScreen = 1;
+            ratioScreen = AspectRatio.RATIO_16_9;
         } else {
-            ratioScreen = 0;
+            ratioScreen = AspectRatio.RATIO_4_3;
         }
-        cameraControl = new RecordVideoControl(context, 0, ratioScreen);
+        cameraControl = new RecordVideoControl(context, CameraSelector.LENS_FACING_FRONT, ratioScreen);
         // This runs during construction, before any measure pass, so both measured sizes are 0
         // here.
         cameraControl.setViewPortCropRect(new Size(getMeasuredWidth(), getMeasuredHeight()));
@@ -75,10 +77,10 @@ public class RecordConfirmVideoView extends FrameLayout {
 
 
     private void saveFile(Bitmap bmp, String filepath) {
-        File myDir = new File(filepath);
+        File file = new File(filepath);
         FileOutputStream out = null;
         try {
-            out = new FileOutputStream(myDir);
+            out = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }

@@ -120,7 +120,7 @@ public class RecordVideoControl implements ICameraVideoControl {
             builder.requireLensFacing(CameraSelector.LENS_FACING_BACK);
         }
 
-        CameraSelector cameraSelectorBuilder = builder.build();
+        CameraSelector cameraSelector = builder.build();
         preview = new Preview.Builder()
                 .setTargetAspectRatio(ratioScreen)
                 .setTargetRotation(rotation)
@@ -128,10 +128,8 @@ public class RecordVideoControl implements ICameraVideoControl {
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
         // Preview and video capture are bound together, so recordVideo can only work after this
         // call.
-        camera = cameraProvider.bindToLifecycle((LifecycleOwner) context, cameraSelectorBuilder, preview, videoCapture);
-        CameraInfo cameraInfo = camera.getCameraInfo();
-
-        observeCameraSate(cameraInfo);
+        camera = cameraProvider.bindToLifecycle((LifecycleOwner) context, cameraSelector, preview, videoCapture);
+        observeCameraSate(camera.getCameraInfo());
         startAutoFocus();
         // Set only after a bind succeeds. resumeCamera relies on it to skip reopening.
         isCameraOpen = true;
@@ -157,9 +155,9 @@ public class RecordVideoControl implements ICameraVideoControl {
         mOrientationListener = new OrientationEventListener(context) {
             // Stores raw degrees from the sensor, or ORIENTATION_UNKNOWN (-1) when the device is
             // flat. Nothing here feeds it into the preview rotation.
-            public void onOrientationChanged(final int rotation) {
+            public void onOrientationChanged(final int orientation) {
                 // 监听系统方向改变
-                sensorOrientation = rotation;
+                sensorOrientation = orientation;
             }
         };
         // 开启监听
@@ -312,11 +310,8 @@ public class RecordVideoControl implements ICameraVideoControl {
         if (camera == null) {
             return;
         }
-        float afDisabledX = 0.5F;
-        float afDisabledY = 0.5F;
-
         // Focus one time on the center of the screen.
-        MeteringPoint autoFocusPoint = new SurfaceOrientedMeteringPointFactory(1F, 1F).createPoint(afDisabledX, afDisabledY);
+        MeteringPoint autoFocusPoint = new SurfaceOrientedMeteringPointFactory(1F, 1F).createPoint(0.5F, 0.5F);
         FocusMeteringAction autoFocusAction = new FocusMeteringAction.Builder(autoFocusPoint, FocusMeteringAction.FLAG_AF)
                 .setAutoCancelDuration(2, TimeUnit.SECONDS)
                 .build();
