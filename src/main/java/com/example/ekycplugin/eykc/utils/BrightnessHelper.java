@@ -11,11 +11,11 @@ import androidx.fragment.app.FragmentActivity;
 
 public class BrightnessHelper {
     private static final float DEFAULT_BRIGHTNESS = 0.3f;
-    private final Context reactContext;
+    private final Context context;
     private Float originalBrightness = null;
 
     public BrightnessHelper(Context context) {
-        reactContext = context;
+        this.context = context;
     }
 
     /**
@@ -24,7 +24,7 @@ public class BrightnessHelper {
      * stores 0.3 instead.
      */
     public void getBrightness() {
-        Activity activity = (FragmentActivity) reactContext;
+        Activity activity = (FragmentActivity) context;
         if (activity == null) {
             originalBrightness = DEFAULT_BRIGHTNESS;
             return;
@@ -50,7 +50,7 @@ public class BrightnessHelper {
     }
 
     public void setBrightness(float brightness) {
-        Activity activity = (FragmentActivity) reactContext;
+        Activity activity = (FragmentActivity) context;
         if (activity == null) {
             return;
         }

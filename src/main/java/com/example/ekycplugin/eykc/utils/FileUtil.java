@@ -78,7 +78,6 @@ public class FileUtil {
         if (fileName == null || fileName.isEmpty()) { // Check if the fileName parameter is null or empty
             fileName = "temp_image.png"; // Provide a default filename
         }
-        String path;
         FileOutputStream out = null;
         File cacheDir = context.getCacheDir();
         File tempFile = new File(cacheDir, fileName);
@@ -90,13 +89,11 @@ public class FileUtil {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        path = tempFile.getAbsolutePath();
-        return path;
+        return tempFile.getAbsolutePath();
     }
 
     public static File getFileFaceRecord(Context context) {
-        File file = new File(context.getFilesDir(),"face_record.m4a");
-        return file;
+        return new File(context.getFilesDir(),"face_record.m4a");
     }
 
     /**

@@ -118,16 +118,15 @@ public class ImageProxyUtil {
   }
 
   public Bitmap convertYUVToBitmap(ImageProxy image) {
-    // 35 is the value of ImageFormat.YUV_420_888.
-    if (image.getFormat() != 35 ) {
+    if (image.getFormat() != ImageFormat.YUV_420_888) {
       throw new IllegalArgumentException("Only supports YUV_420_888.");
     }
 
-    byte[] yuv8888Data = toNv21(image);
+    byte[] nv21Data = toNv21(image);
 
     // toNv21 sizes its array with the same width * height * 1.5 formula as this allocation, so the
     // frame must match the constructor's dimensions.
-    in.copyFrom(yuv8888Data);
+    in.copyFrom(nv21Data);
 
     script.setInput(in);
     script.forEach(out);
@@ -169,7 +168,7 @@ public class ImageProxyUtil {
 
     byte[] nv21Bytes = new byte[(int) (width * height * 1.5f)];
 
-    int r = nativeConvertAndroid420ToBitmap(
+    int status = nativeConvertAndroid420ToBitmap(
             width, height,
             image.getPlanes()[0].getBuffer(), image.getPlanes()[1].getBuffer(), image.getPlanes()[2].getBuffer(),
             pixelStrideY, pixelStrideUV,
@@ -179,7 +178,7 @@ public class ImageProxyUtil {
 
     // Any non-zero native result becomes an exception, so callers never receive a partly filled
     // array.
-    if (r != 0) {
+    if (status != 0) {
       throw new UnsupportedOperationException("YUV to RGB conversion failed");
     }
     return nv21Bytes;

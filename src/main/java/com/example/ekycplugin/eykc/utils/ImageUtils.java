@@ -57,7 +57,7 @@ public class ImageUtils {
     }
 
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    bitmapTmp.compress(Bitmap.CompressFormat.JPEG, 100, (OutputStream)baos);
+    bitmapTmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
     return baos.toByteArray();
   }
 
@@ -91,22 +91,22 @@ public class ImageUtils {
    * matrixHeight, pairing each axis with the other frame's opposite dimension: a 640x360 matrix
    * and a 720x1280 preview give 2 on both axes.
    */
-  public static Rect convertRectPreviewToRectInMatrix(Rect rect, Size size, Size size2, int sensorToBufferTransform, int lensFacing, boolean mirrorXAxis, boolean mirrorYAxis, boolean mirrorMatrix) {
-    int previewWidth = size.getWidth();
-    int previewHeight = size.getHeight();
-    int matrixWidth = size2.getWidth();
-    int matrixHeight = size2.getHeight();
+  public static Rect convertRectPreviewToRectInMatrix(Rect rect, Size previewSize, Size matrixSize, int sensorToBufferTransform, int lensFacing, boolean mirrorXAxis, boolean mirrorYAxis, boolean mirrorMatrix) {
+    int previewWidth = previewSize.getWidth();
+    int previewHeight = previewSize.getHeight();
+    int matrixWidth = matrixSize.getWidth();
+    int matrixHeight = matrixSize.getHeight();
     Rect faceRectPreview = null;
     if (rect == null) {
       return null;
     } else {
       faceRectPreview = new Rect(rect);
-      float widthRatio = (float)previewHeight / (float)matrixWidth;
-      float heightRatio = (float)previewWidth / (float)matrixHeight;
-      faceRectPreview.left = (int)((float)faceRectPreview.left * widthRatio);
-      faceRectPreview.right = (int)((float)faceRectPreview.right * widthRatio);
-      faceRectPreview.top = (int)((float)faceRectPreview.top * heightRatio);
-      faceRectPreview.bottom = (int)((float)faceRectPreview.bottom * heightRatio);
+      float widthRatio = (float)previewHeight / matrixWidth;
+      float heightRatio = (float)previewWidth / matrixHeight;
+      faceRectPreview.left = (int)(faceRectPreview.left * widthRatio);
+      faceRectPreview.right = (int)(faceRectPreview.right * widthRatio);
+      faceRectPreview.top = (int)(faceRectPreview.top * heightRatio);
+      faceRectPreview.bottom = (int)(faceRectPreview.bottom * heightRatio);
       Rect faceRectInMatrix = new Rect();
       // Each case places the scaled rect for one rotation, with lensFacing choosing between two
       // variants. A value other than 0, 90, 180 or 270 matches no case and skips this step.
@@ -195,22 +195,22 @@ public class ImageUtils {
    * or mirroring; a null rect is returned as null. A 640x360 matrix and a 720x1280 preview give a
    * factor of 2 on both axes.
    */
-  public static Rect convertRectPreviewToRectInMatrixFace(Rect rect, Size size, Size size2) {
-    int previewWidth = size.getWidth();
-    int previewHeight = size.getHeight();
-    int matrixWidth = size2.getWidth();
-    int matrixHeight = size2.getHeight();
+  public static Rect convertRectPreviewToRectInMatrixFace(Rect rect, Size previewSize, Size matrixSize) {
+    int previewWidth = previewSize.getWidth();
+    int previewHeight = previewSize.getHeight();
+    int matrixWidth = matrixSize.getWidth();
+    int matrixHeight = matrixSize.getHeight();
     Rect faceRectPreview;
     if (rect == null) {
       faceRectPreview = rect;
     } else {
       Rect faceRectInMatrix = new Rect(rect);
-      float widthRatio = (float)previewWidth / (float)matrixHeight;
-      float heightRatio = (float)previewHeight / (float)matrixWidth;
-      faceRectInMatrix.left = (int)((float)faceRectInMatrix.left * widthRatio);
-      faceRectInMatrix.right = (int)((float)faceRectInMatrix.right * widthRatio);
-      faceRectInMatrix.top = (int)((float)faceRectInMatrix.top * heightRatio);
-      faceRectInMatrix.bottom = (int)((float)faceRectInMatrix.bottom * heightRatio);
+      float widthRatio = (float)previewWidth / matrixHeight;
+      float heightRatio = (float)previewHeight / matrixWidth;
+      faceRectInMatrix.left = (int)(faceRectInMatrix.left * widthRatio);
+      faceRectInMatrix.right = (int)(faceRectInMatrix.right * widthRatio);
+      faceRectInMatrix.top = (int)(faceRectInMatrix.top * heightRatio);
+      faceRectInMatrix.bottom = (int)(faceRectInMatrix.bottom * heightRatio);
       faceRectPreview = faceRectInMatrix;
     }
 
@@ -238,18 +238,17 @@ public class ImageUtils {
    * throws. Both bitmaps are recycled only after a successful encode.
    */
   public static byte[] cropByteArray(byte[] bytes, Rect rect) throws EncodeFailedException {
-    byte[] ret = bytes;
     if (rect == null) {
       return bytes;
     } else {
       Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
       if (bitmap == null) {
         Log.w("CameraExif", "Source image for cropping can't be decoded.");
-        return ret;
+        return bytes;
       } else {
         Bitmap croppedBitmap = cropBitmap(bitmap, rect);
         ByteArrayOutputStream os = new ByteArrayOutputStream();
-        if (!croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, (OutputStream)os)) {
+        if (!croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os)) {
           throw new EncodeFailedException("cropImage failed to encode jpeg.");
         } else {
           bitmap.recycle();
@@ -316,9 +315,8 @@ public class ImageUtils {
   public static Bitmap flip(Bitmap bitmap) {
     Matrix matrix = new Matrix();
     matrix.reset();
-    matrix.postScale(-1.0F, 1.0F, (float)bitmap.getWidth() / 2.0F, (float)bitmap.getHeight() / 2.0F);
-    Bitmap bmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-    return bmp;
+    matrix.postScale(-1.0F, 1.0F, bitmap.getWidth() / 2.0F, bitmap.getHeight() / 2.0F);
+    return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
   }
   /**
          * Gets JPEG from {@link ImageProxy} in {@link ImageFormat#JPEG} or {@link ImageFormat#YUV_420_888}.
@@ -381,11 +379,10 @@ public class ImageUtils {
     matrix.reset();
     matrix.setRotate(targetDegrees);
     if(isFrontCam) {
-      matrix.postScale(-1.0F, 1.0F, (float)bitmap.getWidth() / 2.0F, (float)bitmap.getHeight() / 2.0F);
+      matrix.postScale(-1.0F, 1.0F, bitmap.getWidth() / 2.0F, bitmap.getHeight() / 2.0F);
     }
 
-    Bitmap bmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-    return bmp;
+    return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
   }
 
   /**
@@ -550,20 +547,18 @@ public class ImageUtils {
     int chromaWidth = image.getWidth() / 2;
     int vRowStride = vPlane.getRowStride();
     int uRowStride = uPlane.getRowStride();
-    int vW = vRowStride;
-    int uW = uRowStride;
     int vPixelStride = vPlane.getPixelStride();
     int uPixelStride = uPlane.getPixelStride();
 
     // Intermediate buffers for V and U channel before copying to the NV21 buffer is needed
-    byte[] vBytes = new byte[vW];
+    byte[] vBytes = new byte[vRowStride];
     // Row buffers are one stride wide; the last row may be shorter than the stride, hence the min
     // with remaining.
-    byte[] uBytes = new byte[uW];
+    byte[] uBytes = new byte[uRowStride];
 
     for (int row = 0; row < chromaHeight; row++) {
-      vBuffer.get(vBytes, 0, Math.min(vW, vBuffer.remaining()));
-      uBuffer.get(uBytes, 0, Math.min(uW, uBuffer.remaining()));
+      vBuffer.get(vBytes, 0, Math.min(vRowStride, vBuffer.remaining()));
+      uBuffer.get(uBytes, 0, Math.min(uRowStride, uBuffer.remaining()));
 
       int vPos = 0;
       int uPos = 0;
