@@ -56,7 +56,7 @@ public class CameraControlTest {
     private ICameraControl.OnDetectPictureCallback record() {
         return new ICameraControl.OnDetectPictureCallback() {
             @Override
-            public int onDetect(List<byte[]> bytes, Bitmap bitmap, int rotation, Size size, int cropSize) {
+            public int onDetect(List<byte[]> bytes, Bitmap bitmap, int rotation, Size size, int cameraSelect) {
                 calls.add(new Object[]{bytes, bitmap, rotation, size});
                 return 1;
             }
